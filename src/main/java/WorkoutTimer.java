@@ -150,7 +150,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             mainScreen.startField.count = preset.prepSeconds;
             mainScreen.workField.count = preset.workSeconds;
             mainScreen.restField.count = preset.restSeconds;
-            mainScreen.roundsField.count = preset.rounds;
+            mainScreen.roundsField.mode = preset.rounds;
             mainScreen.setTitle(preset.name);
         }
     }
@@ -487,7 +487,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         preset.prepSeconds = mainScreen.startField.count;
         preset.workSeconds = mainScreen.workField.count;
         preset.restSeconds = mainScreen.restField.count;
-        preset.rounds = mainScreen.roundsField.count;
+        preset.rounds = mainScreen.roundsField.mode;
 
         mainScreen.setTitle(preset.name);
     }

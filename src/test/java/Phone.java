@@ -1,0 +1,162 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/**
+ * Drives the MIDlet inside MicroEmulator's headless host the way a user does: soft-key commands,
+ * keys and taps go through the emulator's display, and each call waits until the emulator's event
+ * queue has handled them.
+ */
+final class Phone {
+
+    /** Starts WorkoutTimer on a record store that lasts only for this start. */
+    static WorkoutTimer start() throws Exception {
+        return start("memory");
+    }
+
+    /** Starts WorkoutTimer on the file record store kept under user.home, as a restart would. */
+    static WorkoutTimer start(String rms) throws Exception {
+        end();
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "WorkoutTimer"});
+        settle();
+        return (WorkoutTimer) MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Removes the file record stores, as on a phone that never ran the MIDlet. */
+    static void newPhone() throws Exception {
+        end();
+        delete(Config.getConfigPath());
+    }
+
+    /**
+     * Ends a MIDlet that an earlier test left running, as the emulator would, before the next start
+     * or a new phone: so it stores its state while its own record store is still the current one.
+     */
+    private static void end() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() instanceof WorkoutTimer) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+
+        file.delete();
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Waits until the emulator's event queue has handled everything put in it so far. */
+    static void settle() throws InterruptedException {
+        final boolean[] done = new boolean[1];
+
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+
+            while (!done[0] && System.currentTimeMillis() < end) {
+                done.wait(100);
+            }
+        }
+    }
+
+    static Displayable current() throws InterruptedException {
+        settle();
+        return display().getCurrent();
+    }
+
+    /** The text of the alert on screen, or null when no alert is shown. */
+    static String alert() throws InterruptedException {
+        Displayable shown = current();
+        return shown instanceof Alert ? ((Alert) shown).getString() : null;
+    }
+
+    static List commands() throws InterruptedException {
+        settle();
+        List labels = new ArrayList();
+
+        for (Object ui : display().getCurrentUI().getCommandsUI()) {
+            labels.add(((CommandUI) ui).getCommand().getLabel());
+        }
+
+        return labels;
+    }
+
+    /** Picks the command with this label on the screen shown, as from the soft-key menu. */
+    static void command(String label) throws InterruptedException {
+        Displayable shown = current();
+
+        for (Object ui : display().getCurrentUI().getCommandsUI()) {
+            Command command = ((CommandUI) ui).getCommand();
+
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, shown);
+                settle();
+                return;
+            }
+        }
+
+        throw new AssertionError("no command " + label + " on " + shown + ", only " + commands());
+    }
+
+    static void keys(int... codes) throws InterruptedException {
+        for (int i = 0; i < codes.length; i++) {
+            display().keyPressed(codes[i]);
+            display().keyReleased(codes[i]);
+        }
+
+        settle();
+    }
+
+    /** Presses the key of a game action (Canvas.UP, Canvas.FIRE ...) on the canvas shown. */
+    static void gameKey(int action) throws InterruptedException {
+        keys(((Canvas) current()).getKeyCode(action));
+    }
+
+    /** Presses the digit keys of the text, for example "0005". */
+    static void type(String digits) throws InterruptedException {
+        for (int i = 0; i < digits.length(); i++) {
+            keys(digits.charAt(i));
+        }
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        display().pointerReleased(x, y);
+        settle();
+    }
+
+    /** Reads what a screen holds but does not offer through its API, such as the run screen's text. */
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
