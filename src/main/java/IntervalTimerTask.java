@@ -459,7 +459,7 @@ public final class IntervalTimerTask extends TimerTask {
         if (p != null) {
             Control[] controls = p.getControls();
 
-            for (int i = 0; i < controls.length; i++) {
+            for (int i = 0; controls != null && i < controls.length; i++) {
                 if (controls[i] instanceof VolumeControl) {
                     vc = (VolumeControl) controls[i];
                     break;

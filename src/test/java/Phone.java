@@ -5,9 +5,11 @@ import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -145,6 +147,26 @@ final class Phone {
         for (int i = 0; i < digits.length(); i++) {
             keys(digits.charAt(i));
         }
+    }
+
+    /** Sets the choice with this text on the form shown: checks or clears a box, or picks an option. */
+    static void choose(String text, boolean selected) throws InterruptedException {
+        Form form = (Form) current();
+
+        for (int item = 0; item < form.size(); item++) {
+            if (form.get(item) instanceof ChoiceGroup) {
+                ChoiceGroup group = (ChoiceGroup) form.get(item);
+
+                for (int i = 0; i < group.size(); i++) {
+                    if (group.getString(i).equals(text)) {
+                        group.setSelectedIndex(i, selected);
+                        return;
+                    }
+                }
+            }
+        }
+
+        throw new AssertionError("no choice " + text);
     }
 
     static void tap(int x, int y) throws InterruptedException {

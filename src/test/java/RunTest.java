@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/**
+ * Runs a workout. After Go! and its first second the test stops the task's clock and gives it each
+ * further second itself.
+ */
+public class RunTest {
+    private WorkoutTimer midlet;
+    private TimerCanvas view;
+
+    private void go() throws Exception {
+        Phone.command("Go!");
+        Thread.sleep(300);
+        midlet.task.cancel();
+        view = (TimerCanvas) Phone.current();
+    }
+
+    private Object clock() throws Exception {
+        return Phone.field(view, "remaining");
+    }
+
+    /** Gives the run its next seconds; says for each what the screen then shows: phase and round. */
+    private List seconds(int count) throws Exception {
+        List seen = new ArrayList();
+
+        for (int i = 0; i < count; i++) {
+            midlet.task.run();
+            Object shown = Phone.current();
+            seen.add(shown == view ? Phone.field(view, "subtitle") + "round " + Phone.field(view, "round")
+                     : shown instanceof TimerCanvas2 ? "main screen" : shown);
+        }
+
+        return seen;
+    }
+
+    /** Prep 1, work 2, rest 1 and the rounds given; the last rest on or off. */
+    private void shortRun(String rounds, boolean lastRoundRest) throws Exception {
+        midlet = Phone.start();
+        Phone.type("0001" + "0002" + "0001" + rounds);
+        Phone.command("Config");
+        Phone.choose("Last round rest", lastRoundRest);
+        Phone.command("Apply");
+        go();
+    }
+
+    @Test
+    public void aRunGoesThroughItsPhasesAndRoundsAndEndsOnTheMainScreen() throws Exception {
+        shortRun("2", false);
+
+        assertEquals(Arrays.asList("get ready...round 1",
+                                   "Workout round 1", "Workout round 1", "Workout round 1",
+                                   "Rest round 1", "Rest round 2",
+                                   "Workout round 2", "Workout round 2", "Workout round 2",
+                                   "main screen"),
+                     seconds(10));
+    }
+
+    @Test
+    public void lastRoundRestRunsTheLastRestBeforeTheEnd() throws Exception {
+        shortRun("1", true);
+
+        assertEquals(Arrays.asList("get ready...round 1", "Workout round 1", "Workout round 1", "Workout round 1",
+                                   "Rest round 1", "main screen"),
+                     seconds(6));
+    }
+
+    @Test
+    public void zeroRoundsGoOnUntilStopped() throws Exception {
+        shortRun("0", false);
+
+        assertEquals("Rest round 6", seconds(30).get(29));
+        Phone.command("Stop");
+        assertTrue(Phone.current() instanceof TimerCanvas2);
+    }
+
+    @Test
+    public void pauseResumeStopFireAndTheStepKeysControlTheRun() throws Exception {
+        midlet = Phone.start();
+        go(); // prep 5, work 20, rest 10, 8 rounds
+
+        Phone.command("Pause");
+        assertTrue(Phone.commands().contains("Resume") && !Phone.commands().contains("Pause"));
+        Object frozen = clock();
+        seconds(2);
+        assertEquals(frozen, clock());
+        Phone.command("Resume");
+        assertTrue(Phone.commands().contains("Pause") && !Phone.commands().contains("Resume"));
+        seconds(1);
+        assertEquals(4, clock());
+
+        Phone.gameKey(Canvas.RIGHT);
+        assertEquals(Arrays.asList("Workout round 1"), seconds(1));
+        Phone.gameKey(Canvas.LEFT);
+        assertEquals(Arrays.asList("get ready...round 1"), seconds(1));
+
+        Phone.keys(Canvas.KEY_STAR);
+        assertEquals(1, midlet.preset.delaySeconds); // the clock shows the elapsed time
+        Phone.keys(Canvas.KEY_STAR);
+        assertEquals(0, midlet.preset.delaySeconds);
+
+        Phone.command("Stop");
+        assertTrue(Phone.current() instanceof TimerCanvas2);
+        go();
+        Phone.gameKey(Canvas.FIRE);
+        assertTrue(Phone.current() instanceof TimerCanvas2);
+    }
+}
