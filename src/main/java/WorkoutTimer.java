@@ -678,11 +678,16 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
                     this.yesCommand = new Command("Yes", Command.OK, 10);
                 }
 
+                if (this.cancelCommand == null) {
+                    this.cancelCommand = new Command("Cancel", Command.CANCEL, 10);
+                }
+
                 alert.addCommand(this.yesCommand);
                 alert.addCommand(this.cancelCommand);
                 this.pendingPreset = matchPreset;
                 Display.getDisplay(this).setCurrent(alert, this.mainScreen);
             } else {
+                this.readMainScreen();
                 preset = new WorkoutTimer2(preset);
                 preset.name = newName;
                 TimerCanvas2 timerCanvas = this.ensureMainScreen();
@@ -734,7 +739,8 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             presets.removeElementAt(selected);
             this.savePresets();
             System.gc();
-            this.showScreen(this.buildPresetList());
+            this.presetList = this.buildPresetList();
+            this.showScreen(this.presetList);
         }
 
         if ((command == loadCommand)) {

@@ -137,6 +137,11 @@ final class Phone {
         settle();
     }
 
+    /** Presses the select key, which on a list gives its select command (Load on the presets). */
+    static void select() throws InterruptedException {
+        keys(-5);
+    }
+
     /** Presses the key of a game action (Canvas.UP, Canvas.FIRE ...) on the canvas shown. */
     static void gameKey(int action) throws InterruptedException {
         keys(((Canvas) current()).getKeyCode(action));
