@@ -427,7 +427,7 @@ public final class IntervalTimerTask extends TimerTask {
             return;
         }
 
-        if (settings.soundName == "Gong") {
+        if (settings.soundName.equals("Gong")) {
             player = createPlayer("/gong.wav", "audio/wav");
 
             // If no player is created under audio/wav, the same file is tried under audio/x-wav.
@@ -436,11 +436,11 @@ public final class IntervalTimerTask extends TimerTask {
             }
         }
 
-        if (settings.soundName == "Chinese gong") {
+        if (settings.soundName.equals("Chinese gong")) {
             player = createPlayer("/cgong.mp3", "audio/mp3");
         }
 
-        if (settings.soundName == "Tingsha") {
+        if (settings.soundName.equals("Tingsha")) {
             player = createPlayer("/tingsha.mp3", "audio/mp3");
         }
 

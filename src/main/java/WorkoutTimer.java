@@ -265,6 +265,10 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             if ((itemData = dataStore.getRecord(index+11))!=null) {
                 local.delaySeconds = Integer.parseInt(new String(itemData));
             }
+
+            if ((itemData = dataStore.getRecord(index+12))!=null) {
+                local.vibrateOn = Integer.parseInt(new String(itemData)) == 1;
+            }
             local.copyFlagsFrom(preset);
         } catch (RecordStoreNotOpenException rsnoe) {
             return false;
@@ -602,6 +606,8 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         }
 
         if (command == cancelCommand) {
+            this.refreshConfigView(); // the form drops what was not applied
+
             if (displayable == null) {
                 this.showScreen(this.ensureConfigForm());
             } else {

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -154,17 +155,44 @@ final class Phone {
         }
     }
 
-    /** Sets the choice with this text on the form shown: checks or clears a box, or picks an option. */
-    static void choose(String text, boolean selected) throws InterruptedException {
+    /** What the form shown says: each chosen option or checked box, and each gauge with its level. */
+    static List form() throws InterruptedException {
+        Form form = (Form) current();
+        List state = new ArrayList();
+
+        for (int item = 0; item < form.size(); item++) {
+            if (form.get(item) instanceof Gauge) {
+                state.add(form.get(item).getLabel() + " " + ((Gauge) form.get(item)).getValue());
+            } else if (form.get(item) instanceof ChoiceGroup) {
+                ChoiceGroup group = (ChoiceGroup) form.get(item);
+
+                for (int i = 0; i < group.size(); i++) {
+                    if (group.isSelected(i)) {
+                        state.add(group.getString(i));
+                    }
+                }
+            }
+        }
+
+        return state;
+    }
+
+    /** Sets the choice or gauge with this text on the form shown: a box, an option or a level. */
+    static void set(String text, int value) throws InterruptedException {
         Form form = (Form) current();
 
         for (int item = 0; item < form.size(); item++) {
+            if (form.get(item) instanceof Gauge && text.equals(form.get(item).getLabel())) {
+                ((Gauge) form.get(item)).setValue(value);
+                return;
+            }
+
             if (form.get(item) instanceof ChoiceGroup) {
                 ChoiceGroup group = (ChoiceGroup) form.get(item);
 
                 for (int i = 0; i < group.size(); i++) {
                     if (group.getString(i).equals(text)) {
-                        group.setSelectedIndex(i, selected);
+                        group.setSelectedIndex(i, value != 0);
                         return;
                     }
                 }

@@ -47,7 +47,7 @@ public class RunTest {
         midlet = Phone.start();
         Phone.type("0001" + "0002" + "0001" + rounds);
         Phone.command("Config");
-        Phone.choose("Last round rest", lastRoundRest);
+        Phone.set("Last round rest", lastRoundRest ? 1 : 0);
         Phone.command("Apply");
         go();
     }
