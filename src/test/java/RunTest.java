@@ -19,9 +19,13 @@ public class RunTest {
 
     private void go() throws Exception {
         Phone.command("Go!");
-        Thread.sleep(300);
-        midlet.task.cancel();
         view = (TimerCanvas) Phone.current();
+
+        while ("".equals(Phone.field(view, "subtitle"))) {
+            Thread.sleep(10);
+        }
+
+        midlet.task.cancel();
     }
 
     private Object clock() throws Exception {
