@@ -693,9 +693,9 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
                 this.pendingPreset = matchPreset;
                 Display.getDisplay(this).setCurrent(alert, this.mainScreen);
             } else {
-                this.readMainScreen();
                 preset = new WorkoutTimer2(preset);
                 preset.name = newName;
+                this.readMainScreen();
                 TimerCanvas2 timerCanvas = this.ensureMainScreen();
                 timerCanvas.setTitle(newName);
                 this.insertPreset(preset);

@@ -86,7 +86,10 @@ public class PresetsTest {
         Phone.newPhone();
         Phone.start("file");
 
-        Phone.type("0045");
+        Phone.type("0030"); // Start delay
+        saveAs("Tabata intervals");
+        Phone.command("Yes");
+        Phone.type("0045"); // Workout time
         saveAs("Circuit");
         Phone.command("Exit");
         Phone.command("Ok");
@@ -97,6 +100,8 @@ public class PresetsTest {
         assertEquals(Arrays.asList("Boxing", "Circuit", "Rope Skipping", "Stretching", "Tabata intervals", "Yoga"),
                      presetNames());
         Phone.command("Cancel");
-        assertEquals(45, load("Circuit").startField.count);
+        TimerCanvas2 circuit = load("Circuit");
+        assertEquals(Arrays.asList(30, 45), Arrays.asList(circuit.startField.count, circuit.workField.count));
+        assertEquals(20, load("Tabata intervals").workField.count); // overwritten just before, not changed by the new one
     }
 }
