@@ -45,8 +45,9 @@ public final class IntervalTimerTask extends TimerTask {
     }
 
     /**
-     * Jumps to the next phase with all counters full. Zero-length work or rest is skipped. Work
-     * with no rest counts a round and stays in work.
+     * Jumps to the next phase with all counters full, as the end of the current phase does in run():
+     * the same round count and next phase, and the end of the run after the last round. Zero-length
+     * work after prep is skipped here; run() skips any other zero-length phase.
      */
     public final void advance() {
         phaseTicks = settings.prepSeconds;
@@ -59,33 +60,32 @@ public final class IntervalTimerTask extends TimerTask {
                     setPhase(1);
                 } else {
                     setPhase(2);
+                    roundNo++;
                 }
                 break;
 
             case 1 :
-                if (settings.restSeconds > 0) {
-                    setPhase(2);
-                } else {
-                    roundNo++;
-                    showRound(roundNo);
-                }
+                setPhase(2);
+                roundNo++;
                 break;
 
             case 2 :
-                roundNo++;
-                showRound(roundNo);
+                setPhase(1);
 
-                if (settings.workSeconds > 0) {
-                    setPhase(1);
+                if (roundNo == settings.rounds + 1) {
+                    finish();
+                    return;
                 }
+
+                showRound(roundNo);
                 break;
         }
     }
 
     /**
      * Counters are reset before the checks below, so they see full counters and the phase always
-     * steps back. Work returns to the previous round's rest, or to prep in round 1, and rest
-     * returns to work.
+     * steps back. Work returns to the rest before it, which shows the previous round until it ends,
+     * or to prep in round 1, and rest returns to the work of its round.
      */
     public final void rewind() {
         phaseTicks = settings.prepSeconds;
@@ -104,8 +104,7 @@ public final class IntervalTimerTask extends TimerTask {
                 }
 
                 setPhase(2);
-                roundNo--;
-                showRound(roundNo);
+                showRound(roundNo - 1);
                 return;
 
             case 2 :
@@ -113,6 +112,7 @@ public final class IntervalTimerTask extends TimerTask {
                     workTicks = settings.workSeconds;
                     restTicks = settings.restSeconds;
                     setPhase(1);
+                    roundNo--;
                 }
 
                 restTicks = settings.restSeconds;

@@ -117,4 +117,23 @@ public class RunTest {
         Phone.gameKey(Canvas.FIRE);
         assertTrue(Phone.current() instanceof TimerCanvas2);
     }
+
+    @Test
+    public void theStepKeysKeepTheRoundCountAndTheRunStillEndsAfterTheLastRound() throws Exception {
+        shortRun("2", false);
+        seconds(5); // prep, round 1's work and the first second of its rest
+
+        Phone.gameKey(Canvas.RIGHT);
+        assertEquals(Arrays.asList("Workout round 2"), seconds(1));
+        Phone.gameKey(Canvas.LEFT); // back to the rest before round 2
+        assertEquals(Arrays.asList("Rest round 1", "Rest round 2",
+                                   "Workout round 2", "Workout round 2", "Workout round 2",
+                                   "main screen"),
+                     seconds(6));
+
+        shortRun("1", true);
+        seconds(5); // prep, the work and the first second of the last rest
+        Phone.gameKey(Canvas.RIGHT);
+        assertTrue(Phone.current() instanceof TimerCanvas2);
+    }
 }
