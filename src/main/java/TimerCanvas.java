@@ -30,8 +30,8 @@ public final class TimerCanvas extends Canvas {
 	}
 	
 	/**
-	 * Also updates remaining time and both arc colours, then repaints; the other setters wait for
-	 * the next repaint.
+	 * Also updates remaining time and both arc colours, then repaints and waits for that paint, so
+	 * the value is drawn before a setter changes it again; the other setters wait for the next repaint.
 	 */
 	public final void setSubtitle(String text, int remaining, int progressColor, int restColor) {
 		this.remaining = remaining;
@@ -40,6 +40,7 @@ public final class TimerCanvas extends Canvas {
 		this.progressColor = progressColor;
 		this.restColor = restColor;
 		this.repaint();
+		this.serviceRepaints();
 	}
 	
 	public final int getDuration() {

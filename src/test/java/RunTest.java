@@ -8,6 +8,10 @@ import java.util.List;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
+import org.microemu.EmulatorContext;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
 /**
  * Runs a workout. After Go! and its first second the test stops the task's clock and gives it each
@@ -21,8 +25,8 @@ public class RunTest {
         Phone.command("Go!");
         view = (TimerCanvas) Phone.current();
 
-        while ("".equals(Phone.field(view, "subtitle"))) {
-            Thread.sleep(10);
+        while (midlet.preset.prepSeconds == ((Integer) Phone.field(midlet.task, "phaseTicks")).intValue()) {
+            Thread.sleep(10); // until the first second has been drawn and counted
         }
 
         midlet.task.cancel();
@@ -66,6 +70,25 @@ public class RunTest {
                                    "Workout round 2", "Workout round 2", "Workout round 2",
                                    "main screen"),
                      seconds(10));
+    }
+
+    @Test
+    public void eachSecondIsDrawnWithItsOwnValueAndAPhaseCountsDownToZero() throws Exception {
+        shortRun("1", false);
+        final List drawn = new ArrayList();
+        EmulatorContext emulator = (EmulatorContext) Phone.field(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        emulator.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage screen) {
+                try {
+                    drawn.add(Phone.field(view, "subtitle") + "" + clock()); // what this paint has just drawn
+                } catch (Exception e) {
+                    drawn.add(e);
+                }
+            }
+        });
+
+        seconds(4);
+        assertEquals(Arrays.asList("get ready...0", "Workout 2", "Workout 1", "Workout 0"), drawn);
     }
 
     @Test
