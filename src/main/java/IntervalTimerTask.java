@@ -235,8 +235,8 @@ public final class IntervalTimerTask extends TimerTask {
 
             case 2 :
                 // After the last round's work, roundNo is already rounds + 1, so the run can end
-                // here as soon as rest begins.
-                if (roundNo == settings.rounds + 1 && !settings.flashOn) {
+                // here as soon as rest begins, unless the last rest is on and has a length.
+                if (roundNo == settings.rounds + 1 && (!settings.flashOn || settings.restSeconds == 0)) {
                     finish();
                     return;
                 }

@@ -50,10 +50,10 @@ public class RunTest {
         return seen;
     }
 
-    /** Prep 1, work 2, rest 1 and the rounds given; the last rest on or off. */
-    private void shortRun(String rounds, boolean lastRoundRest) throws Exception {
+    /** Prep 1, work 2, the rest and rounds given; the last rest on or off. */
+    private void shortRun(String rest, String rounds, boolean lastRoundRest) throws Exception {
         midlet = Phone.start();
-        Phone.type("0001" + "0002" + "0001" + rounds);
+        Phone.type("0001" + "0002" + rest + rounds);
         Phone.command("Config");
         Phone.set("Last round rest", lastRoundRest ? 1 : 0);
         Phone.command("Apply");
@@ -62,7 +62,7 @@ public class RunTest {
 
     @Test
     public void aRunGoesThroughItsPhasesAndRoundsAndEndsOnTheMainScreen() throws Exception {
-        shortRun("2", false);
+        shortRun("0001", "2", false);
 
         assertEquals(Arrays.asList("get ready...round 1",
                                    "Workout round 1", "Workout round 1", "Workout round 1",
@@ -74,7 +74,7 @@ public class RunTest {
 
     @Test
     public void eachSecondIsDrawnWithItsOwnValueAndAPhaseCountsDownToZero() throws Exception {
-        shortRun("1", false);
+        shortRun("0001", "1", false);
         final List drawn = new ArrayList();
         EmulatorContext emulator = (EmulatorContext) Phone.field(DeviceFactory.getDevice().getDeviceDisplay(), "context");
         emulator.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
@@ -93,16 +93,21 @@ public class RunTest {
 
     @Test
     public void lastRoundRestRunsTheLastRestBeforeTheEnd() throws Exception {
-        shortRun("1", true);
+        shortRun("0001", "1", true);
 
         assertEquals(Arrays.asList("get ready...round 1", "Workout round 1", "Workout round 1", "Workout round 1",
                                    "Rest round 1", "main screen"),
                      seconds(6));
+
+        shortRun("0000", "2", true); // a last rest with no length
+        assertEquals(Arrays.asList("get ready...round 1", "Workout round 1", "Workout round 1", "Workout round 1",
+                                   "Workout round 2", "Workout round 2", "Workout round 2", "main screen"),
+                     seconds(8));
     }
 
     @Test
     public void zeroRoundsGoOnUntilStopped() throws Exception {
-        shortRun("0", false);
+        shortRun("0001", "0", false);
 
         assertEquals("Rest round 6", seconds(30).get(29));
         Phone.command("Stop");
@@ -143,7 +148,7 @@ public class RunTest {
 
     @Test
     public void theStepKeysKeepTheRoundCountAndTheRunStillEndsAfterTheLastRound() throws Exception {
-        shortRun("2", false);
+        shortRun("0001", "2", false);
         seconds(5); // prep, round 1's work and the first second of its rest
 
         Phone.gameKey(Canvas.RIGHT);
@@ -154,7 +159,7 @@ public class RunTest {
                                    "main screen"),
                      seconds(6));
 
-        shortRun("1", true);
+        shortRun("0001", "1", true);
         seconds(5); // prep, the work and the first second of the last rest
         Phone.gameKey(Canvas.RIGHT);
         assertTrue(Phone.current() instanceof TimerCanvas2);
