@@ -115,8 +115,10 @@ public final class TimerCanvas2 extends Canvas {
 
         boolean changed = targetSelected != this.selected;
 
+        // A tap on another row or part starts a new value there, as moving focus by keys does.
         if (changed) {
             this.selected = targetSelected;
+            digitCount = 0;
         }
 
         String cur = "";
@@ -136,10 +138,16 @@ public final class TimerCanvas2 extends Canvas {
             int canvasWidth = getWidth();
 
             if (x > canvasWidth - fwidth - (margin / 2) - padding) {
+                if (editPart != 1) {
+                    digitCount = 0;
+                }
                 editPart = 1;
                 repaint();
                 return;
             } else if (x > canvasWidth - width - (margin / 2) - padding) {
+                if (editPart != 0) {
+                    digitCount = 0;
+                }
                 editPart = 0;
                 repaint();
                 return;
@@ -192,7 +200,7 @@ public final class TimerCanvas2 extends Canvas {
 
     /**
      * A press that arrives while a repeat runs is dropped. Only the UP and DOWN game actions start
-     * an auto-repeat; other keys act once.
+     * an auto-repeat; other keys act once, and so do digit keys that the device maps to UP or DOWN.
      */
     protected final void keyPressed(int key) {
         if (repeatTask != null) {
@@ -201,7 +209,7 @@ public final class TimerCanvas2 extends Canvas {
 
         handleKey(key);
 
-        if (!(this.getGameAction(key) == UP || this.getGameAction(key) == DOWN)) {
+        if (!(this.getGameAction(key) == UP || this.getGameAction(key) == DOWN) || (key >= KEY_NUM0 && key <= KEY_NUM9)) {
             return;
         }
 
@@ -639,13 +647,14 @@ public final class TimerCanvas2 extends Canvas {
             fontHeight = font.getHeight();
             lastWidth = aWidth;
             lastHeight = aHeight;
+            scrollBottom = scrollY; // the window of the old size is set anew below
         }
 
         int iH = rowHeight();
         int tH = visibleRows * iH + padding;
 
-        // Equal bounds, as at start when both are 0, mean no window is set yet. The window is
-        // reset to the top with height min(aHeight, tH).
+        // Equal bounds, as at start when both are 0 or after a size change, mean no window is set
+        // yet. The window is reset to the top with height min(aHeight, tH).
         if (scrollY == scrollBottom) {
             scrollY = 0;
             scrollBottom = aHeight > tH ? tH : aHeight;

@@ -16,6 +16,10 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Config;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.ui.CommandUI;
 
 /**
@@ -32,8 +36,13 @@ final class Phone {
 
     /** Starts WorkoutTimer on the file record store kept under user.home, as a restart would. */
     static WorkoutTimer start(String rms) throws Exception {
+        return start(rms, DeviceImpl.DEFAULT_LOCATION);
+    }
+
+    /** Starts WorkoutTimer on the phone that the device file describes, made anew for this start. */
+    static WorkoutTimer start(String rms, String device) throws Exception {
         end();
-        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "WorkoutTimer"});
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--device", device, "WorkoutTimer"});
         settle();
         return (WorkoutTimer) MIDletBridge.getCurrentMIDlet();
     }
@@ -200,6 +209,22 @@ final class Phone {
         }
 
         throw new AssertionError("no choice " + text);
+    }
+
+    /** Holds the key down for the time given before it is let go. */
+    static void hold(int code, long millis) throws InterruptedException {
+        display().keyPressed(code);
+        Thread.sleep(millis);
+        display().keyReleased(code);
+        settle();
+    }
+
+    /** Gives the screen another size, as turning the phone does, and draws it anew. */
+    static void resize(int width, int height) throws InterruptedException {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayPaintable(new Rectangle(0, 22, width, height));
+        display().sizeChanged();
+        display().repaint();
+        settle();
     }
 
     static void tap(int x, int y) throws InterruptedException {

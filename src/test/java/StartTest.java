@@ -8,6 +8,7 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -81,6 +82,34 @@ public class StartTest {
         assertEquals(80, screen.workField.count);
         Phone.tap(valueLeft - 6 - font.getHeight() * 3 / 2, y);
         assertEquals(20, screen.workField.count);
+
+        Phone.type("1"); // minutes
+        Phone.tap(screen.getWidth() - 8, y); // seconds: a digit typed there starts a new value
+        Phone.type("5");
+        assertEquals(65, screen.workField.count);
+        Phone.tap(screen.getWidth() - 8, y + rowHeight); // the seconds of "Rest time"
+        Phone.type("4");
+        assertEquals(4, screen.restField.count);
+    }
+
+    @Test
+    public void aDigitKeyHeldDownIsTypedOnceWhereTheKeyIsAlsoUp() throws Exception {
+        Phone.start("memory", "device/numpad-up.xml");
+        TimerCanvas2 screen = (TimerCanvas2) Phone.current();
+
+        Phone.hold(Canvas.KEY_NUM2, 700);
+        assertEquals(Arrays.asList(125, 20), Arrays.asList(screen.startField.count, screen.workField.count));
+    }
+
+    @Test
+    public void theMainScreenIsDrawnAfterTheScreenTurnsWithAnotherFont() throws Exception {
+        Phone.start();
+        TimerCanvas2 screen = (TimerCanvas2) Phone.current();
+
+        Phone.resize(176, 60);
+        Phone.gameKey(Canvas.LEFT); // "Max rounds": the rows scroll up to show it
+        Phone.resize(100, 176);
+        screen.paint(Image.createImage(100, 176).getGraphics()); // with the old scroll window it throws
     }
 
     @Test
