@@ -456,6 +456,11 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         }
 
         if (itemCount % 12 != 0) {
+            try {
+                dataStore.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
+
             return false;
         }
 
@@ -465,6 +470,11 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             boolean result = this.readPreset(dataStore, index * 12, workoutTimer);
 
             if (result == false) {
+                try {
+                    dataStore.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+
                 return false;
             }
 
