@@ -125,7 +125,7 @@ public final class IntervalTimerTask extends TimerTask {
 
     /**
      * Stops the timer. The final alert plays only when every round has completed (roundNo ==
-     * rounds + 1). When muted the lights are restored before returning to the previous screen.
+     * rounds + 1). With backlight control the lights are restored before returning to the previous screen.
      */
     public final void finish() {
         if (timer != null) {
@@ -137,7 +137,7 @@ public final class IntervalTimerTask extends TimerTask {
             playAlert(3);
         }
 
-        if (settings.muted) {
+        if (settings.backlightControl) {
             DeviceControl.setLights(0, 100); // backlight back to full level
         }
 
@@ -210,10 +210,10 @@ public final class IntervalTimerTask extends TimerTask {
                     return;
                 }
 
-                // Three ticks into the phase (counter = seconds - 3), and only when muted with
-                // vibration on, lights are set to level 10 * cooldownSeconds.
-                if (settings.workSeconds == workTicks + 3 && settings.muted && settings.vibrateOn) {
-                    DeviceControl.setLights(0, 10 * settings.cooldownSeconds);
+                // Three ticks into the phase (counter = seconds - 3), and only with backlight control
+                // and flashing on, lights are set to level 10 * backlight.
+                if (settings.workSeconds == workTicks + 3 && settings.backlightControl && settings.flashOn) {
+                    DeviceControl.setLights(0, 10 * settings.backlight);
                 }
 
                 showProgress(settings.workSeconds, workTicks);
@@ -236,7 +236,7 @@ public final class IntervalTimerTask extends TimerTask {
             case 2 :
                 // After the last round's work, roundNo is already rounds + 1, so the run can end
                 // here as soon as rest begins, unless the last rest is on and has a length.
-                if (roundNo == settings.rounds + 1 && (!settings.flashOn || settings.restSeconds == 0)) {
+                if (roundNo == settings.rounds + 1 && (!settings.lastRoundRest || settings.restSeconds == 0)) {
                     finish();
                     return;
                 }
@@ -248,8 +248,8 @@ public final class IntervalTimerTask extends TimerTask {
                     return;
                 }
 
-                if (settings.restSeconds == restTicks + 3 && settings.muted && settings.vibrateOn) {
-                    DeviceControl.setLights(0, 10 * settings.cooldownSeconds);
+                if (settings.restSeconds == restTicks + 3 && settings.backlightControl && settings.flashOn) {
+                    DeviceControl.setLights(0, 10 * settings.backlight);
                 }
 
                 showProgress(settings.restSeconds, restTicks);
@@ -282,11 +282,11 @@ public final class IntervalTimerTask extends TimerTask {
     }
 
     private void playAlert(int startSecond) {
-        if (settings.vibrateOn) {
+        if (settings.flashOn) {
             display.flashBacklight(2000);
         }
 
-        if (settings.soundOn) {
+        if (settings.vibraOn) {
             display.vibrate(1000);
         }
 
@@ -299,7 +299,7 @@ public final class IntervalTimerTask extends TimerTask {
         // With no player after a reload attempt, a 500 ms "Time up!" alert is shown and the
         // display then returns to view.
         if (player == null) {
-            if (settings.soundOn) {
+            if (settings.vibraOn) {
                 display.vibrate(1000);
             }
 
@@ -471,7 +471,7 @@ public final class IntervalTimerTask extends TimerTask {
 
         if (vc != null) {
             // Volume is set only when the player exposes a VolumeControl.
-            vc.setLevel(10 * settings.cycleRestSeconds);
+            vc.setLevel(10 * settings.volume);
         }
     }
 }

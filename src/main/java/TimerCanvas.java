@@ -235,7 +235,7 @@ public final class TimerCanvas extends Canvas {
 		int seconds = this.remaining - minutes * 60;
 		
 		// In elapsed mode the clock counts up as initialTime minus remaining.
-		if (timer.preset.delaySeconds == 1) {
+		if (timer.preset.countDirection == 1) {
 			minutes = (this.initialTime - this.remaining) / 60;
 			seconds = this.initialTime - this.remaining - minutes * 60;
 		}
@@ -292,10 +292,10 @@ public final class TimerCanvas extends Canvas {
 		
 		// '*' toggles between remaining and elapsed time display
 		if (keyCode == 42) {
-			if (timer.preset.delaySeconds == 0) {
-				timer.preset.delaySeconds = 1;
+			if (timer.preset.countDirection == 0) {
+				timer.preset.countDirection = 1;
 			} else {
-				timer.preset.delaySeconds = 0;
+				timer.preset.countDirection = 0;
 			}
 			timer.refreshConfigView();
 		}

@@ -161,15 +161,15 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
 
         // Update UI
         if (volumeGauge != null) {
-            volumeGauge.setValue(preset.cycleRestSeconds);
+            volumeGauge.setValue(preset.volume);
         }
 
         if (backlightGauge != null) {
-            backlightGauge.setValue(preset.cooldownSeconds);
+            backlightGauge.setValue(preset.backlight);
         }
 
         if (vibraGroup != null) {
-            if (preset.soundOn) {
+            if (preset.vibraOn) {
                 vibraGroup.setSelectedIndex(0, true);
             } else {
                 vibraGroup.setSelectedIndex(0, false);
@@ -177,7 +177,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         }
 
         if (flashGroup != null) {
-            if (preset.vibrateOn) {
+            if (preset.flashOn) {
                 flashGroup.setSelectedIndex(0, true);
             } else {
                 flashGroup.setSelectedIndex(0, false);
@@ -185,7 +185,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         }
 
         if (lastRestGroup != null) {
-            if (preset.flashOn) {
+            if (preset.lastRoundRest) {
                 lastRestGroup.setSelectedIndex(0, true);
             } else {
                 lastRestGroup.setSelectedIndex(0, false);
@@ -201,7 +201,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         }
 
         if (directionGroup != null) {
-            if (preset.delaySeconds == 1) {
+            if (preset.countDirection == 1) {
                 directionGroup.setSelectedIndex(0, true);
             } else {
                 directionGroup.setSelectedIndex(0, false);
@@ -223,10 +223,10 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
                 local.restSeconds = Integer.parseInt(new String(itemData));
             }
             if ((itemData = dataStore.getRecord(index + 4)) != null) {
-                local.cycleRestSeconds = Integer.parseInt(new String(itemData));
+                local.volume = Integer.parseInt(new String(itemData));
             }
             if ((itemData = dataStore.getRecord(index + 5)) != null) {
-                local.cooldownSeconds = Integer.parseInt(new String(itemData));
+                local.backlight = Integer.parseInt(new String(itemData));
             }
             if ((itemData = dataStore.getRecord(index + 6)) != null) {
                 local.rounds = Integer.parseInt(new String(itemData));
@@ -243,11 +243,11 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             }
 
             if ((itemData = dataStore.getRecord(index+8))!=null) {
-                local.soundOn = Integer.parseInt(new String(itemData)) == 1;
+                local.vibraOn = Integer.parseInt(new String(itemData)) == 1;
             }
 
             if ((itemData = dataStore.getRecord(index+9))!=null) {
-                local.flashOn = Integer.parseInt(new String(itemData)) == 1;
+                local.lastRoundRest = Integer.parseInt(new String(itemData)) == 1;
             }
 
             if ((itemData = dataStore.getRecord(index+10))!=null) {
@@ -263,11 +263,11 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             }
 
             if ((itemData = dataStore.getRecord(index+11))!=null) {
-                local.delaySeconds = Integer.parseInt(new String(itemData));
+                local.countDirection = Integer.parseInt(new String(itemData));
             }
 
             if ((itemData = dataStore.getRecord(index+12))!=null) {
-                local.vibrateOn = Integer.parseInt(new String(itemData)) == 1;
+                local.flashOn = Integer.parseInt(new String(itemData)) == 1;
             }
             local.copyFlagsFrom(preset);
         } catch (RecordStoreNotOpenException rsnoe) {
@@ -429,12 +429,12 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             preset.restSeconds = 60;
             preset.prepSeconds = 10;
             preset.rounds = 3;
-            preset.vibrateOn = false;
-            preset.soundOn = false;
+            preset.flashOn = false;
+            preset.vibraOn = false;
             preset.soundName = "Chinese gong";
-            preset.cycleRestSeconds = 4;
-            preset.cooldownSeconds = 1;
-            preset.flashOn = true;
+            preset.volume = 4;
+            preset.backlight = 1;
+            preset.lastRoundRest = true;
             preset.copyFlagsFrom(this.preset);
             insertPreset(preset);
 
@@ -512,38 +512,38 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         this.readMainScreen(); // Update preset from screen, in case of using soft buttons
 
         if (volumeGauge != null) {
-            preset.cycleRestSeconds = volumeGauge.getValue();
+            preset.volume = volumeGauge.getValue();
         }
 
-        if (preset.muted) {
+        if (preset.backlightControl) {
             DeviceControl.setLights(0, 100);
         }
 
         if (backlightGauge != null) {
-            preset.cooldownSeconds = backlightGauge.getValue();
+            preset.backlight = backlightGauge.getValue();
         }
 
         if (vibraGroup != null) {
-            preset.soundOn = false;
+            preset.vibraOn = false;
 
             if (vibraGroup.isSelected(0)) {
-                preset.soundOn = true;
+                preset.vibraOn = true;
             }
         }
 
         if (flashGroup != null) {
-            preset.vibrateOn = false;
+            preset.flashOn = false;
 
             if (flashGroup.isSelected(0)) {
-                preset.vibrateOn = true;
+                preset.flashOn = true;
             }
         }
 
         if (lastRestGroup != null) {
-            preset.flashOn = false;
+            preset.lastRoundRest = false;
 
             if (lastRestGroup.isSelected(0)) {
-                preset.flashOn = true;
+                preset.lastRoundRest = true;
             }
         }
 
@@ -554,10 +554,10 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         }
 
         if (directionGroup != null) {
-            preset.delaySeconds = 0;
+            preset.countDirection = 0;
 
             if (directionGroup.isSelected(0)) {
-                preset.delaySeconds = 1;
+                preset.countDirection = 1;
             }
         }
 
@@ -883,8 +883,8 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             return;
         }
 
-        if (preset.muted) {
-            DeviceControl.setLights(0, preset.cooldownSeconds * 10);
+        if (preset.backlightControl) {
+            DeviceControl.setLights(0, preset.backlight * 10);
         }
 
         TimerCanvas canvas = this.ensureRunCanvas();
@@ -1074,7 +1074,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
                 configForm.append(this.soundGroup);
             }
 
-            volumeGauge = new Gauge("Sound volume", true, 10, preset.cycleRestSeconds);
+            volumeGauge = new Gauge("Sound volume", true, 10, preset.volume);
             configForm.append(volumeGauge);
 
             this.directionGroup = new ChoiceGroup("", Choice.MULTIPLE);
@@ -1093,8 +1093,8 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             this.flashGroup.append("Use flashing", null);
             configForm.append(this.flashGroup);
 
-            if (preset.muted) {
-                backlightGauge = new Gauge("Backlight", true, 10, preset.cooldownSeconds);
+            if (preset.backlightControl) {
+                backlightGauge = new Gauge("Backlight", true, 10, preset.backlight);
                 configForm.append(backlightGauge);
             }
 
@@ -1143,15 +1143,15 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         try {
             Class.forName("com.nokia.mid.ui.DeviceControl");
 
-            preset.muted = true;
+            preset.backlightControl = true;
         } catch (Exception exception) {
-            preset.muted = false;
+            preset.backlightControl = false;
         }
 
         // Check whether the device supports audio mixing
         if ((supportsMixing = System.getProperty("supports.mixing")) != null) {
             if (supportsMixing.equalsIgnoreCase("true")) {
-                preset.locked = true;
+                preset.mixingSupported = true;
             }
         }
 

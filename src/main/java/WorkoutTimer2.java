@@ -8,17 +8,17 @@ public final class WorkoutTimer2 {
 	public int prepSeconds;
 	public int workSeconds;
 	public int restSeconds;
-	public int cycleRestSeconds = 10;
+	public int volume = 10;
 	public int rounds;
-	public int cooldownSeconds;
-	public boolean soundOn;
-	public boolean flashOn;
+	public int backlight;
+	public boolean vibraOn;
+	public boolean lastRoundRest;
 	public String soundName;
-	public int delaySeconds;
-	public boolean vibrateOn;
+	public int countDirection;
+	public boolean flashOn;
 
-	boolean muted = false;
-	boolean locked = false;
+	boolean backlightControl = false;
+	boolean mixingSupported = false;
 
 	WorkoutTimer2() {
 		this.name = "Tabata intervals";
@@ -26,15 +26,15 @@ public final class WorkoutTimer2 {
 		this.workSeconds = 20;
 		this.restSeconds = 10;
 		this.rounds = 8;
-		this.cooldownSeconds = 10;
-		this.cycleRestSeconds = 10;
-		this.muted = false;
-		this.locked = false;
-		this.soundOn = true;
-		this.flashOn = false;
+		this.backlight = 10;
+		this.volume = 10;
+		this.backlightControl = false;
+		this.mixingSupported = false;
+		this.vibraOn = true;
+		this.lastRoundRest = false;
 		this.soundName = "Gong";
-		this.delaySeconds = 0;
-		this.vibrateOn = true;
+		this.countDirection = 0;
+		this.flashOn = true;
 	}
 
 	WorkoutTimer2 (WorkoutTimer2 workout) {
@@ -42,7 +42,7 @@ public final class WorkoutTimer2 {
 	}
 
 	/**
-	 * This also copies muted and locked, so a copy keeps the source's flags.
+	 * This also copies backlightControl and mixingSupported, so a copy keeps the source's flags.
 	 */
 	final void copyFrom(WorkoutTimer2 workout) {
 		this.name = workout.name;
@@ -50,37 +50,37 @@ public final class WorkoutTimer2 {
 		this.workSeconds = workout.workSeconds;
 		this.restSeconds = workout.restSeconds;
 		this.rounds = workout.rounds;
-		this.cooldownSeconds = workout.cooldownSeconds;
-		this.cycleRestSeconds = workout.cycleRestSeconds;
-		this.soundOn = workout.soundOn;
-		this.flashOn = workout.flashOn;
+		this.backlight = workout.backlight;
+		this.volume = workout.volume;
+		this.vibraOn = workout.vibraOn;
+		this.lastRoundRest = workout.lastRoundRest;
 		this.soundName = workout.soundName;
-		this.delaySeconds = workout.delaySeconds;
-		this.vibrateOn = workout.vibrateOn;
+		this.countDirection = workout.countDirection;
+		this.flashOn = workout.flashOn;
 		copyFlagsFrom(workout);
 		}
 
-	/** Copies only the muted and locked flags. */
+	/** Copies only the backlightControl and mixingSupported flags. */
 	final void copyFlagsFrom(WorkoutTimer2 workout) {
-		this.muted = workout.muted;
-		this.locked = workout.locked;
+		this.backlightControl = workout.backlightControl;
+		this.mixingSupported = workout.mixingSupported;
 	}
 
 	/** Returns ordered array of values byte[]s -- for parms listed below:
-	 *  - prepSeconds, workSeconds, restSeconds, cycleRestSeconds, cooldownSeconds
-	 *  - rounds, name, soundOn, flashOn, soundName
-	 *  - delaySeconds, vibrateOn
+	 *  - prepSeconds, workSeconds, restSeconds, volume, backlight
+	 *  - rounds, name, vibraOn, lastRoundRest, soundName
+	 *  - countDirection, flashOn
 	 */
 	public final byte[][] toByteArrays() {
-		// Slot order is fixed and differs from field order: cycleRestSeconds is slot 3 and rounds
+		// Slot order is fixed and differs from field order: volume is slot 3 and rounds
 		// slot 5. Readers depend on these indices.
 		byte[][] byteArray = new byte[12][];
 		// Numbers become decimal text in the default charset, so 20 becomes the two bytes "20".
 		byteArray[0] = new StringBuffer().append(prepSeconds).toString().getBytes();
 		byteArray[1] = new StringBuffer().append(workSeconds).toString().getBytes();
 		byteArray[2] = new StringBuffer().append(restSeconds).toString().getBytes();
-		byteArray[3] = new StringBuffer().append(cycleRestSeconds).toString().getBytes();
-		byteArray[4] = new StringBuffer().append(cooldownSeconds).toString().getBytes();
+		byteArray[3] = new StringBuffer().append(volume).toString().getBytes();
+		byteArray[4] = new StringBuffer().append(backlight).toString().getBytes();
 		byteArray[5] = new StringBuffer().append(rounds).toString().getBytes();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -94,8 +94,8 @@ public final class WorkoutTimer2 {
 		catch (IOException e) {
 			byteArray[6] = this.name.getBytes(); // this is super-unlikely...
 			}
-		byteArray[7] = soundOn ? "1".getBytes() : "0".getBytes(); // byte[] replacement for true/false
-		byteArray[8] = flashOn ? "1".getBytes() : "0".getBytes(); // byte[] replacement for true/false
+		byteArray[7] = vibraOn ? "1".getBytes() : "0".getBytes(); // byte[] replacement for true/false
+		byteArray[8] = lastRoundRest ? "1".getBytes() : "0".getBytes(); // byte[] replacement for true/false
 		// A fresh stream is needed here. Reusing baos would leave the name's bytes in front of
 		// soundName in slot 9.
 		baos = new ByteArrayOutputStream();
@@ -107,8 +107,8 @@ public final class WorkoutTimer2 {
 		catch (IOException e) {
 			byteArray[9] = this.soundName.getBytes(); // this is super-unlikely...
 			}
-		byteArray[10] = new StringBuffer().append(delaySeconds).toString().getBytes();
-		byteArray[11] = vibrateOn ? "1".getBytes() : "0".getBytes(); // byte[] replacement for true/false
+		byteArray[10] = new StringBuffer().append(countDirection).toString().getBytes();
+		byteArray[11] = flashOn ? "1".getBytes() : "0".getBytes(); // byte[] replacement for true/false
 		return byteArray;
 	}
 

@@ -45,7 +45,7 @@ public class ConfigTest {
         Phone.command("Apply");
         assertTrue(Phone.current() instanceof TimerCanvas2);
         assertEquals("MidiAudioPlayer", player(midlet));
-        assertEquals(1, midlet.preset.delaySeconds); // the run screen counts up
+        assertEquals(1, midlet.preset.countDirection); // the run screen counts up
 
         restart();
         Phone.command("Config");

@@ -135,9 +135,9 @@ public class RunTest {
         assertEquals(Arrays.asList("get ready...round 1"), seconds(1));
 
         Phone.keys(Canvas.KEY_STAR);
-        assertEquals(1, midlet.preset.delaySeconds); // the clock shows the elapsed time
+        assertEquals(1, midlet.preset.countDirection); // the clock shows the elapsed time
         Phone.keys(Canvas.KEY_STAR);
-        assertEquals(0, midlet.preset.delaySeconds);
+        assertEquals(0, midlet.preset.countDirection);
 
         Phone.command("Stop");
         assertTrue(Phone.current() instanceof TimerCanvas2);
