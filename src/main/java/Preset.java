@@ -1,15 +1,15 @@
 final class Preset {
 	public String title;
-	public int mode;
-	/**
-	 * Every preset starts with phase 3, maxValue 99 and maxDigits 2.
-	 */
-	public int phase = 3;
-	public int maxValue = 99;
-	public int maxDigits = 2;
+	public int value;
+	public int row;
+	public int maxValue;
+	public int maxDigits;
 	
-	Preset(TimerCanvas2 tC, String t, int m, int a, int v, int p) {
-		this.title = t;
-		this.mode = m;
+	Preset(String title, int value, int row, int maxValue, int maxDigits) {
+		this.title = title;
+		this.value = value;
+		this.row = row;
+		this.maxValue = maxValue;
+		this.maxDigits = maxDigits;
 	}
 }

@@ -1,14 +1,14 @@
 final class Tag {
-	public int count;
-	public int total;
+	public int seconds;
+	public int row;
 	public String label;
 	
 	/**
-	 * Stores the label with its count and total; all fields stay publicly mutable.
+	 * Stores the label with its seconds and row index; all fields stay publicly mutable.
 	 */
-	Tag(TimerCanvas2 tC, String tag, int c, int t) {
-		this.count = c;
-		this.total = t;
-		this.label = tag;
+	Tag(String label, int seconds, int row) {
+		this.seconds = seconds;
+		this.row = row;
+		this.label = label;
 	}
 }

@@ -4,8 +4,8 @@ final class TickTask extends TimerTask {
 	private TimerCanvas2 owner;
 	private int value;
 	
-	TickTask(TimerCanvas2 canvas, TimerCanvas2 timerCanvas, int code) {
-		this.owner = timerCanvas;
+	TickTask(TimerCanvas2 canvas, int code) {
+		this.owner = canvas;
 		this.value = code;
 	}
 	

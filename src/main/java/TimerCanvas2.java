@@ -42,10 +42,10 @@ public final class TimerCanvas2 extends Canvas {
     TimerCanvas2(WorkoutTimer2 aSettings, WorkoutTimer aOwner) {
         workoutTimer = aOwner;
 
-        startField = new Tag(this, "Start in", aSettings.prepSeconds, 0);
-        workField = new Tag(this, "Workout time", aSettings.workSeconds, 1);
-        restField = new Tag(this, "Rest time", aSettings.restSeconds, 2);
-        roundsField = new Preset(this, "Max rounds", aSettings.rounds, 3, 99, 2);
+        startField = new Tag("Start in", aSettings.prepSeconds, 0);
+        workField = new Tag("Workout time", aSettings.workSeconds, 1);
+        restField = new Tag("Rest time", aSettings.restSeconds, 2);
+        roundsField = new Preset("Max rounds", aSettings.rounds, 3, 99, 2);
 
         // Only four rows exist. maxIndex equals fieldCount (3), so selected runs 0..3, and index 3
         // is the rounds row.
@@ -123,10 +123,10 @@ public final class TimerCanvas2 extends Canvas {
 
         String cur = "";
         switch (selected) {
-            case 0 : cur = formatTime(startField.count); break;
-            case 1 : cur = formatTime(workField.count); break;
-            case 2 : cur = formatTime(restField.count); break;
-            case 3 : cur = Integer.toString(roundsField.mode); break;
+            case 0 : cur = formatTime(startField.seconds); break;
+            case 1 : cur = formatTime(workField.seconds); break;
+            case 2 : cur = formatTime(restField.seconds); break;
+            case 3 : cur = Integer.toString(roundsField.value); break;
         }
 
         if (selected != 3) {
@@ -169,7 +169,7 @@ public final class TimerCanvas2 extends Canvas {
                     return;
                 }
                 handleKey(this.getKeyCode(UP));
-                repeatTask = new TickTask(this, this, this.getKeyCode(UP));
+                repeatTask = new TickTask(this, this.getKeyCode(UP));
                 if (repeatTimer == null) {
                     repeatTimer = new Timer();
                 }
@@ -182,7 +182,7 @@ public final class TimerCanvas2 extends Canvas {
                     return;
                 }
                 handleKey(this.getKeyCode(DOWN));
-                repeatTask = new TickTask(this, this, this.getKeyCode(DOWN));
+                repeatTask = new TickTask(this, this.getKeyCode(DOWN));
                 if (repeatTimer == null) {
                     repeatTimer = new Timer();
                 }
@@ -213,7 +213,7 @@ public final class TimerCanvas2 extends Canvas {
             return;
         }
 
-        repeatTask = new TickTask(this, this, key);
+        repeatTask = new TickTask(this, key);
         if (repeatTimer == null) {
             repeatTimer = new Timer();
         }
@@ -263,8 +263,8 @@ public final class TimerCanvas2 extends Canvas {
                         // The first digit replaces the rounds value and later digits append,
                         // capped at maxValue. With maxDigits 2, typing 1 then 5 gives 15 and moves
                         // focus on.
-                        int rounds = combineDigits(roundsField.mode, iV);
-                        roundsField.mode = rounds > roundsField.maxValue ? roundsField.maxValue : rounds;
+                        int rounds = combineDigits(roundsField.value, iV);
+                        roundsField.value = rounds > roundsField.maxValue ? roundsField.maxValue : rounds;
                         digitCount++;
 
                         if (digitCount == roundsField.maxDigits) {
@@ -294,14 +294,14 @@ public final class TimerCanvas2 extends Canvas {
                         case 1 : decrementValue(workField); break;
                         case 2 : decrementValue(restField); break;
                         // Keeps rounds within 0..maxValue.
-                        case 3 : if (roundsField.mode != 0) { roundsField.mode--; repaint(); } break;
+                        case 3 : if (roundsField.value != 0) { roundsField.value--; repaint(); } break;
                     }
                 } else if (this.getGameAction(key) == Canvas.UP) {
                     switch (selected) {
                         case 0 : incrementValue(startField); break;
                         case 1 : incrementValue(workField); break;
                         case 2 : incrementValue(restField); break;
-                        case 3 : roundsField.mode++; if (roundsField.mode > roundsField.maxValue) roundsField.mode = roundsField.maxValue; repaint(); break;
+                        case 3 : roundsField.value++; if (roundsField.value > roundsField.maxValue) roundsField.value = roundsField.maxValue; repaint(); break;
                     }
                 } else if (this.getGameAction(key) == Canvas.RIGHT) {
                     confirmSelection();
@@ -368,19 +368,19 @@ public final class TimerCanvas2 extends Canvas {
         digitCount = 0;
 
         if (editPart == 1) {
-            field.count++;
+            field.seconds++;
 
-            if (field.count % 60 == 0) {
-                field.count--;
+            if (field.seconds % 60 == 0) {
+                field.seconds--;
                 return;
             }
         }
 
         if (editPart == 0) {
-            field.count += 60;
+            field.seconds += 60;
 
-            if (field.count / 60 > 99) {
-                field.count -= 60;
+            if (field.seconds / 60 > 99) {
+                field.seconds -= 60;
             }
         }
 
@@ -395,19 +395,19 @@ public final class TimerCanvas2 extends Canvas {
         digitCount = 0;
 
         if (editPart == 1) {
-            if (field.count % 60 == 0) {
+            if (field.seconds % 60 == 0) {
                 return;
             }
 
-            field.count--;
+            field.seconds--;
         }
 
         if (editPart == 0) {
-            if (field.count < 60) {
+            if (field.seconds < 60) {
                 return;
             }
 
-            field.count -= 60;
+            field.seconds -= 60;
         }
 
         repaint();
@@ -492,8 +492,8 @@ public final class TimerCanvas2 extends Canvas {
      * then 5 give 75, which is clamped to 59. After two digits focus advances as with RIGHT.
      */
     private void enterDigit(Tag field, int digit) {
-        int min = field.count / 60;
-        int sec = field.count - (min * 60);
+        int min = field.seconds / 60;
+        int sec = field.seconds - (min * 60);
 
         if (editPart == 0) {
             min = combineDigits(min, digit);
@@ -509,7 +509,7 @@ public final class TimerCanvas2 extends Canvas {
             sec = 59;
         }
 
-        field.count = min * 60 + sec;
+        field.seconds = min * 60 + sec;
         digitCount++;
 
         if (digitCount == 2) {
@@ -537,8 +537,8 @@ public final class TimerCanvas2 extends Canvas {
     }
 
     private void drawRow(Graphics g, int aWidth, Tag row) {
-        boolean rowSelected = row.total == selected;
-        String cur = formatTime(row.count);
+        boolean rowSelected = row.row == selected;
+        String cur = formatTime(row.seconds);
         int width = font.stringWidth(cur);
         int fWidth = font.stringWidth(cur.substring(3, 5));
         int mWidth = font.stringWidth(cur.substring(0, 2));
@@ -553,30 +553,30 @@ public final class TimerCanvas2 extends Canvas {
         int iHeight = margin + fontHeight + 2 * padding;
         if (rowSelected) {
             g.setColor(highlightColor);
-            g.fillRect(margin / 2, padding + row.total * iHeight + margin / 2,
+            g.fillRect(margin / 2, padding + row.row * iHeight + margin / 2,
                     aWidth - margin, margin / 2);
-            g.fillRect(margin / 2, padding + row.total * iHeight + iHeight - margin,
+            g.fillRect(margin / 2, padding + row.row * iHeight + iHeight - margin,
                     aWidth - margin, margin / 2);
-            g.fillRect(margin / 2, padding + row.total * iHeight + margin / 2,
+            g.fillRect(margin / 2, padding + row.row * iHeight + margin / 2,
                     margin / 2, iHeight - margin);
-            g.fillRect(aWidth - margin, padding + row.total * iHeight + margin / 2,
+            g.fillRect(aWidth - margin, padding + row.row * iHeight + margin / 2,
                     margin / 2, iHeight - margin);
             if (editPart == 1) {
                 g.setColor(highlightColor);
-                g.fillRoundRect(aWidth - fWidth - (margin / 2) - padding, padding + row.total * iHeight + padding + margin / 2, fWidth, iHeight - (padding * 2) - margin, 5, 5);
+                g.fillRoundRect(aWidth - fWidth - (margin / 2) - padding, padding + row.row * iHeight + padding + margin / 2, fWidth, iHeight - (padding * 2) - margin, 5, 5);
             }
             if (editPart == 0) {
                 g.setColor(highlightColor);
-                g.fillRoundRect(aWidth - width + sWidth - (margin / 2) - padding, padding + row.total * iHeight + padding + margin / 2, mWidth, iHeight - (padding * 2) - margin, 5, 5);
+                g.fillRoundRect(aWidth - width + sWidth - (margin / 2) - padding, padding + row.row * iHeight + padding + margin / 2, mWidth, iHeight - (padding * 2) - margin, 5, 5);
             }
         }
-        int y = padding + row.total * iHeight + margin / 2 + padding;
+        int y = padding + row.row * iHeight + margin / 2 + padding;
         g.setColor(0x000000);
         g.drawString(row.label, margin / 2 + padding, y, 20);
         // An unselected time row with 0 seconds reads "Off". The selected row always shows digits
         // so it can be edited.
         if (!rowSelected) {
-            if (row.count == 0) {
+            if (row.seconds == 0) {
                 cur = "Off";
                 width = font.stringWidth(cur);
             }
@@ -584,10 +584,9 @@ public final class TimerCanvas2 extends Canvas {
         g.drawString(cur, aWidth - width - (margin / 2) - padding, y, 20);
         if (hasPointerMotionEvents()) {
             if (rowSelected) {
-                int labelWidth = font.stringWidth(row.label);
                 drawStepButtons(g, aWidth - width - (margin / 2) - padding,
-                        padding + row.total * iHeight + margin / 2 + padding,
-                        padding + row.total * iHeight + margin / 2 + padding + iHeight - (padding * 2) - margin);
+                        padding + row.row * iHeight + margin / 2 + padding,
+                        padding + row.row * iHeight + margin / 2 + padding + iHeight - (padding * 2) - margin);
             }
         }
     }
@@ -687,43 +686,37 @@ public final class TimerCanvas2 extends Canvas {
         drawRow(g, aWidth, workField);
         drawRow(g, aWidth, restField);
 
-        // the rounds row shows a plain number instead of a time
-        Preset row = roundsField;
-        int aWidth2 = aWidth;
-        Graphics g2 = g;
-
-        // The rounds row uses row.phase as its row index, as the time rows use total. It has one
-        // part, so the whole number is highlighted.
-        boolean rowSelected = row.phase == selected;
-        String cur = Integer.toString(row.mode);
+        // the rounds row shows a plain number instead of a time.
+        // The rounds row has one part, so the whole number is highlighted.
+        boolean rowSelected = roundsField.row == selected;
+        String cur = Integer.toString(roundsField.value);
         int width = font.stringWidth(cur);
         int iHeight = margin + fontHeight + 2 * padding;
 
         if (rowSelected) {
-            g2.setColor(highlightColor);
-            g2.fillRect(margin / 2, padding + row.phase * iHeight + margin / 2,
-                    aWidth2 - margin, margin / 2);
-            g2.fillRect(margin / 2, padding + row.phase * iHeight + iHeight - margin,
-                    aWidth2 - margin, margin / 2);
-            g2.fillRect(margin / 2, padding + row.phase * iHeight + margin / 2,
+            g.setColor(highlightColor);
+            g.fillRect(margin / 2, padding + roundsField.row * iHeight + margin / 2,
+                    aWidth - margin, margin / 2);
+            g.fillRect(margin / 2, padding + roundsField.row * iHeight + iHeight - margin,
+                    aWidth - margin, margin / 2);
+            g.fillRect(margin / 2, padding + roundsField.row * iHeight + margin / 2,
                     margin / 2, iHeight - margin);
-            g2.fillRect(aWidth2 - margin, padding + row.phase * iHeight + margin / 2,
+            g.fillRect(aWidth - margin, padding + roundsField.row * iHeight + margin / 2,
                     margin / 2, iHeight - margin);
-            g2.setColor(highlightColor);
-            g2.fillRoundRect(aWidth2 - width - (margin / 2) - padding, padding + row.phase * iHeight + padding + margin / 2, width, iHeight - (padding * 2) - margin, 5, 5);
+            g.setColor(highlightColor);
+            g.fillRoundRect(aWidth - width - (margin / 2) - padding, padding + roundsField.row * iHeight + padding + margin / 2, width, iHeight - (padding * 2) - margin, 5, 5);
         }
 
-        int y = padding + row.phase * iHeight + margin / 2 + padding;
-        g2.setColor(0x000000);
-        g2.drawString(row.title, margin / 2 + padding, y, 20);
-        g2.drawString(cur, aWidth2 - width - (margin / 2) - padding, y, 20);
+        int y = padding + roundsField.row * iHeight + margin / 2 + padding;
+        g.setColor(0x000000);
+        g.drawString(roundsField.title, margin / 2 + padding, y, 20);
+        g.drawString(cur, aWidth - width - (margin / 2) - padding, y, 20);
 
         if (hasPointerMotionEvents()) {
             if (rowSelected) {
-                int labelWidth = font.stringWidth(row.title);
-                drawStepButtons(g2, aWidth2 - width - (margin / 2) - padding,
-                        padding + row.phase * iHeight + margin / 2 + padding,
-                        padding + row.phase * iHeight + margin / 2 + padding + iHeight - (padding * 2) - margin);
+                drawStepButtons(g, aWidth - width - (margin / 2) - padding,
+                        padding + roundsField.row * iHeight + margin / 2 + padding,
+                        padding + roundsField.row * iHeight + margin / 2 + padding + iHeight - (padding * 2) - margin);
             }
         }
 

@@ -147,10 +147,10 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
 
     private void updateMainScreen() {
         if (mainScreen != null) {
-            mainScreen.startField.count = preset.prepSeconds;
-            mainScreen.workField.count = preset.workSeconds;
-            mainScreen.restField.count = preset.restSeconds;
-            mainScreen.roundsField.mode = preset.rounds;
+            mainScreen.startField.seconds = preset.prepSeconds;
+            mainScreen.workField.seconds = preset.workSeconds;
+            mainScreen.restField.seconds = preset.restSeconds;
+            mainScreen.roundsField.value = preset.rounds;
             mainScreen.setTitle(preset.name);
         }
     }
@@ -498,10 +498,10 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             return;
         }
 
-        preset.prepSeconds = mainScreen.startField.count;
-        preset.workSeconds = mainScreen.workField.count;
-        preset.restSeconds = mainScreen.restField.count;
-        preset.rounds = mainScreen.roundsField.mode;
+        preset.prepSeconds = mainScreen.startField.seconds;
+        preset.workSeconds = mainScreen.workField.seconds;
+        preset.restSeconds = mainScreen.restField.seconds;
+        preset.rounds = mainScreen.roundsField.value;
 
         mainScreen.setTitle(preset.name);
     }

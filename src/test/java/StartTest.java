@@ -17,10 +17,10 @@ import org.microemu.MIDletBridge;
 public class StartTest {
 
     private static void assertMainScreen(TimerCanvas2 screen, int prep, int work, int rest, int rounds) {
-        assertEquals(prep, screen.startField.count);
-        assertEquals(work, screen.workField.count);
-        assertEquals(rest, screen.restField.count);
-        assertEquals(rounds, screen.roundsField.mode);
+        assertEquals(prep, screen.startField.seconds);
+        assertEquals(work, screen.workField.seconds);
+        assertEquals(rest, screen.restField.seconds);
+        assertEquals(rounds, screen.roundsField.value);
     }
 
     @Test
@@ -38,34 +38,34 @@ public class StartTest {
         TimerCanvas2 screen = (TimerCanvas2) Phone.current();
 
         Phone.gameKey(Canvas.UP); // minutes of "Start delay"
-        assertEquals(65, screen.startField.count);
+        assertEquals(65, screen.startField.seconds);
         Phone.gameKey(Canvas.DOWN);
         Phone.gameKey(Canvas.DOWN); // under a minute stays
-        assertEquals(5, screen.startField.count);
+        assertEquals(5, screen.startField.seconds);
 
         Phone.gameKey(Canvas.RIGHT); // seconds
         Phone.type("75"); // above 59 becomes 59, then focus moves to the next row
-        assertEquals(59, screen.startField.count);
+        assertEquals(59, screen.startField.seconds);
         Phone.gameKey(Canvas.UP); // now the minutes of "Workout time"
-        assertEquals(80, screen.workField.count);
+        assertEquals(80, screen.workField.seconds);
 
         Phone.gameKey(Canvas.LEFT); // back to the seconds of "Start delay"
         Phone.gameKey(Canvas.UP); // seconds do not roll over into the minutes
-        assertEquals(59, screen.startField.count);
+        assertEquals(59, screen.startField.seconds);
 
         Phone.gameKey(Canvas.LEFT); // minutes
         Phone.type("99");
         Phone.gameKey(Canvas.LEFT);
         Phone.gameKey(Canvas.UP); // minutes stop at 99
-        assertEquals(99 * 60 + 59, screen.startField.count);
+        assertEquals(99 * 60 + 59, screen.startField.seconds);
 
         Phone.gameKey(Canvas.LEFT); // from the first row to "Max rounds"
         Phone.type("99"); // two digits move the focus on, back to the first row
         Phone.gameKey(Canvas.LEFT);
         Phone.gameKey(Canvas.UP); // rounds stop at 99
-        assertEquals(99, screen.roundsField.mode);
+        assertEquals(99, screen.roundsField.value);
         Phone.gameKey(Canvas.DOWN);
-        assertEquals(98, screen.roundsField.mode);
+        assertEquals(98, screen.roundsField.value);
     }
 
     @Test
@@ -79,17 +79,17 @@ public class StartTest {
 
         Phone.tap(10, y); // selects the row
         Phone.tap(valueLeft - 4 - font.getHeight() / 2, y);
-        assertEquals(80, screen.workField.count);
+        assertEquals(80, screen.workField.seconds);
         Phone.tap(valueLeft - 6 - font.getHeight() * 3 / 2, y);
-        assertEquals(20, screen.workField.count);
+        assertEquals(20, screen.workField.seconds);
 
         Phone.type("1"); // minutes
         Phone.tap(screen.getWidth() - 8, y); // seconds: a digit typed there starts a new value
         Phone.type("5");
-        assertEquals(65, screen.workField.count);
+        assertEquals(65, screen.workField.seconds);
         Phone.tap(screen.getWidth() - 8, y + rowHeight); // the seconds of "Rest time"
         Phone.type("4");
-        assertEquals(4, screen.restField.count);
+        assertEquals(4, screen.restField.seconds);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class StartTest {
         TimerCanvas2 screen = (TimerCanvas2) Phone.current();
 
         Phone.hold(Canvas.KEY_NUM2, 700);
-        assertEquals(Arrays.asList(125, 20), Arrays.asList(screen.startField.count, screen.workField.count));
+        assertEquals(Arrays.asList(125, 20), Arrays.asList(screen.startField.seconds, screen.workField.seconds));
     }
 
     @Test
