@@ -10,7 +10,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -26,7 +25,7 @@ public final class IntervalTimerTask extends TimerTask {
     private TimerCanvas view;
     private WorkoutTimer2 settings;
     private int phase;
-    private int phaseTicks;
+    private int prepTicks;
     private int workTicks;
     private int restTicks;
     private int roundNo;
@@ -50,7 +49,7 @@ public final class IntervalTimerTask extends TimerTask {
      * work after prep is skipped here; run() skips any other zero-length phase.
      */
     public final void advance() {
-        phaseTicks = settings.prepSeconds;
+        prepTicks = settings.prepSeconds;
         workTicks = settings.workSeconds;
         restTicks = settings.restSeconds;
 
@@ -88,7 +87,7 @@ public final class IntervalTimerTask extends TimerTask {
      * or to prep in round 1, and rest returns to the work of its round.
      */
     public final void rewind() {
-        phaseTicks = settings.prepSeconds;
+        prepTicks = settings.prepSeconds;
         workTicks = settings.workSeconds;
         restTicks = settings.restSeconds;
 
@@ -162,7 +161,7 @@ public final class IntervalTimerTask extends TimerTask {
 
         workTicks = settings.workSeconds;
         restTicks = settings.restSeconds;
-        phaseTicks = settings.prepSeconds;
+        prepTicks = settings.prepSeconds;
         roundNo = 1;
         showRound(roundNo);
     }
@@ -184,14 +183,14 @@ public final class IntervalTimerTask extends TimerTask {
                     return;
                 }
 
-                showProgress(settings.prepSeconds, phaseTicks);
-                showLabel("get ready...", phaseTicks);
+                showProgress(settings.prepSeconds, prepTicks);
+                showLabel("get ready...", prepTicks);
                 // The counter goes down to -1 before the switch, so N seconds show N + 1 values.
                 // For example, prep 3 shows 3, 2, 1, 0.
-                phaseTicks--;
+                prepTicks--;
 
-                if (phaseTicks < 0) {
-                    phaseTicks = settings.prepSeconds;
+                if (prepTicks < 0) {
+                    prepTicks = settings.prepSeconds;
                     setPhase(1);
 
                     if (settings.workSeconds > 0) {
@@ -371,19 +370,19 @@ public final class IntervalTimerTask extends TimerTask {
         }
 
         int color = 0x77ff77;
-        int shadow = 0xffffff;
+        int remainder = 0xffffff;
 
         if (phase == 1) {
             color = 0xff7777; // light red
-            shadow = 0xffffff; // white
+            remainder = 0xffffff; // white
         }
 
         if (phase == 2) {
             color = 0x7777ff;
-            shadow = 0xffffff;
+            remainder = 0xffffff;
         }
 
-        view.setSubtitle(text, value, color, shadow);
+        view.setSubtitle(text, value, color, remainder);
     }
 
     /**
@@ -421,8 +420,6 @@ public final class IntervalTimerTask extends TimerTask {
      * loads, player stays null and playAlert shows an Alert instead.
      */
     private void loadSound() {
-        Controllable p = null;
-
         if (player != null) {
             return;
         }
@@ -452,21 +449,14 @@ public final class IntervalTimerTask extends TimerTask {
             return;
         }
 
-        p = (Controllable) player;
-
         VolumeControl vc = null;
+        Control[] controls = player.getControls();
 
-        if (p != null) {
-            Control[] controls = p.getControls();
-
-            for (int i = 0; controls != null && i < controls.length; i++) {
-                if (controls[i] instanceof VolumeControl) {
-                    vc = (VolumeControl) controls[i];
-                    break;
-                }
+        for (int i = 0; controls != null && i < controls.length; i++) {
+            if (controls[i] instanceof VolumeControl) {
+                vc = (VolumeControl) controls[i];
+                break;
             }
-        } else {
-            return;
         }
 
         if (vc != null) {

@@ -13,18 +13,18 @@ public final class TimerCanvas extends Canvas {
 	private int roundTextWidth;
 	private int round;
 	private int progressColor;
-	private int restColor;
+	private int remainderColor;
 	private int remaining;
 	private int initialTime;
-	private WorkoutTimer timer;
+	private WorkoutTimer workoutTimer;
 	
-	TimerCanvas(WorkoutTimer timer) {
-		this.timer = timer;
-		// Proportional, bold, large system font, measured once for all text layout.
-		this.font = Font.getFont(64, 1, 16);
+	TimerCanvas(WorkoutTimer workoutTimer) {
+		this.workoutTimer = workoutTimer;
+		// Measured once for all text layout.
+		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		this.fontHeight = this.font.getHeight();
-		this.subtitle = new String("");
-		this.roundText = new String("");
+		this.subtitle = "";
+		this.roundText = "";
 		this.duration = 1;
 		this.elapsed = 0;
 	}
@@ -33,12 +33,12 @@ public final class TimerCanvas extends Canvas {
 	 * Also updates remaining time and both arc colours, then repaints and waits for that paint, so
 	 * the value is drawn before a setter changes it again; the other setters wait for the next repaint.
 	 */
-	public final void setSubtitle(String text, int remaining, int progressColor, int restColor) {
+	public final void setSubtitle(String text, int remaining, int progressColor, int remainderColor) {
 		this.remaining = remaining;
 		this.subtitle = text;
 		this.subtitleWidth = this.font.stringWidth(this.subtitle);
 		this.progressColor = progressColor;
-		this.restColor = restColor;
+		this.remainderColor = remainderColor;
 		this.repaint();
 		this.serviceRepaints();
 	}
@@ -62,7 +62,7 @@ public final class TimerCanvas extends Canvas {
 	
 	public final void setRound(int value) {
 		this.round = value;
-		this.roundText = new StringBuffer("Round ").append(Integer.toString(this.round)).toString();
+		this.roundText = "Round " + this.round;
 		this.roundTextWidth = this.font.stringWidth(this.roundText);
 	}
 	
@@ -209,8 +209,8 @@ public final class TimerCanvas extends Canvas {
 		}
 		
 		if (sweep < 360) {
-			g.setColor(restColor);
-			// Rest colour covers the remaining clockwise part of the circle.
+			g.setColor(remainderColor);
+			// The remainder colour covers the remaining clockwise part of the circle.
 			g.fillArc(-width, -height + fontHeight / 2, width * 3, height * 3, 90 - sweep, sweep - 360);
 		}
 		
@@ -218,12 +218,12 @@ public final class TimerCanvas extends Canvas {
 		g.setFont(this.font);
 		
 		if (this.roundTextWidth <= width) {
-			// Anchor 20 is TOP|LEFT; text is centred on the full width and omitted when wider.
-			g.drawString(this.roundText, offsetX + (size - this.roundTextWidth) / 2, height - offsetY, 20);
+			// Text is centred on the full width and omitted when wider.
+			g.drawString(this.roundText, offsetX + (size - this.roundTextWidth) / 2, height - offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		if (this.subtitleWidth <= width) {
-			g.drawString(this.subtitle, offsetX + (size - this.subtitleWidth) / 2, offsetY, 20);
+			g.drawString(this.subtitle, offsetX + (size - this.subtitleWidth) / 2, offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		int availableWidth = width;
@@ -235,7 +235,7 @@ public final class TimerCanvas extends Canvas {
 		int seconds = this.remaining - minutes * 60;
 		
 		// In elapsed mode the clock counts up as initialTime minus remaining.
-		if (timer.preset.countDirection == 1) {
+		if (workoutTimer.preset.countDirection == 1) {
 			minutes = (this.initialTime - this.remaining) / 60;
 			seconds = this.initialTime - this.remaining - minutes * 60;
 		}
@@ -278,26 +278,26 @@ public final class TimerCanvas extends Canvas {
 	
 	protected final void keyPressed(int keyCode) {
 		// FIRE pauses; RIGHT and LEFT step the running task only when one exists.
-		if (getGameAction(keyCode) == 8) {
-			timer.pauseTimer();
+		if (getGameAction(keyCode) == FIRE) {
+			workoutTimer.pauseTimer();
 		}
 		
-		if (getGameAction(keyCode) == 5 && timer.task != null) {
-			timer.task.advance();
+		if (getGameAction(keyCode) == RIGHT && workoutTimer.task != null) {
+			workoutTimer.task.advance();
 		}
 		
-		if (getGameAction(keyCode) == 2 && timer.task != null) {
-			timer.task.rewind();
+		if (getGameAction(keyCode) == LEFT && workoutTimer.task != null) {
+			workoutTimer.task.rewind();
 		}
 		
 		// '*' toggles between remaining and elapsed time display
-		if (keyCode == 42) {
-			if (timer.preset.countDirection == 0) {
-				timer.preset.countDirection = 1;
+		if (keyCode == KEY_STAR) {
+			if (workoutTimer.preset.countDirection == 0) {
+				workoutTimer.preset.countDirection = 1;
 			} else {
-				timer.preset.countDirection = 0;
+				workoutTimer.preset.countDirection = 0;
 			}
-			timer.refreshConfigView();
+			workoutTimer.refreshConfigView();
 		}
 	}
 }

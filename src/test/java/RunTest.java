@@ -25,7 +25,7 @@ public class RunTest {
         Phone.command("Go!");
         view = (TimerCanvas) Phone.current();
 
-        while (midlet.preset.prepSeconds == ((Integer) Phone.field(midlet.task, "phaseTicks")).intValue()) {
+        while (midlet.preset.prepSeconds == ((Integer) Phone.field(midlet.task, "prepTicks")).intValue()) {
             Thread.sleep(10); // until the first second has been drawn and counted
         }
 
