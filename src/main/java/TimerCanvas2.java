@@ -31,7 +31,6 @@ public final class TimerCanvas2 extends Canvas {
     private int margin = 4;
     private int fontHeight = 0;
     private int backgroundColor = 0xffffff;
-    private int shadowColor = 0x000000;
     private int highlightColor = 0x00ACAC;
     private int scrollY = 0;
     private int scrollBottom = 0;
@@ -157,7 +156,7 @@ public final class TimerCanvas2 extends Canvas {
         // A second tap on the row that is already selected, left of the value, hits the step
         // buttons drawn by drawStepButtons. The nearer button steps up and the one beyond it steps
         // down. These bounds must match the drawing code.
-        if (changed == false) {
+        if (!changed) {
             int width = font.stringWidth(cur);
             int iHeight = margin + fontHeight + 2 * padding;
             int iWidth = iHeight - padding * 2 - margin;
@@ -240,30 +239,30 @@ public final class TimerCanvas2 extends Canvas {
             case KEY_NUM7 :
             case KEY_NUM8 :
             case KEY_NUM9 :
-                int iV = 0;
+                int digit = 0;
 
                 switch (key) {
-                    case KEY_NUM0 : iV = 0; break;
-                    case KEY_NUM1 : iV = 1; break;
-                    case KEY_NUM2 : iV = 2; break;
-                    case KEY_NUM3 : iV = 3; break;
-                    case KEY_NUM4 : iV = 4; break;
-                    case KEY_NUM5 : iV = 5; break;
-                    case KEY_NUM6 : iV = 6; break;
-                    case KEY_NUM7 : iV = 7; break;
-                    case KEY_NUM8 : iV = 8; break;
-                    case KEY_NUM9 : iV = 9; break;
+                    case KEY_NUM0 : digit = 0; break;
+                    case KEY_NUM1 : digit = 1; break;
+                    case KEY_NUM2 : digit = 2; break;
+                    case KEY_NUM3 : digit = 3; break;
+                    case KEY_NUM4 : digit = 4; break;
+                    case KEY_NUM5 : digit = 5; break;
+                    case KEY_NUM6 : digit = 6; break;
+                    case KEY_NUM7 : digit = 7; break;
+                    case KEY_NUM8 : digit = 8; break;
+                    case KEY_NUM9 : digit = 9; break;
                 }
 
                 switch (selected) {
-                    case 0 : enterDigit(startField, iV); break;
-                    case 1 : enterDigit(workField, iV); break;
-                    case 2 : enterDigit(restField, iV); break;
+                    case 0 : enterDigit(startField, digit); break;
+                    case 1 : enterDigit(workField, digit); break;
+                    case 2 : enterDigit(restField, digit); break;
                     case 3 : {
                         // The first digit replaces the rounds value and later digits append,
                         // capped at maxValue. With maxDigits 2, typing 1 then 5 gives 15 and moves
                         // focus on.
-                        int rounds = combineDigits(roundsField.value, iV);
+                        int rounds = combineDigits(roundsField.value, digit);
                         roundsField.value = rounds > roundsField.maxValue ? roundsField.maxValue : rounds;
                         digitCount++;
 
@@ -442,7 +441,7 @@ public final class TimerCanvas2 extends Canvas {
      * strictly less than the width. All four labels must fit.
      */
     private boolean fitsWidth(int availableWidth) {
-        int width = 0 + font.stringWidth(" 00:00") + margin + padding * 2;
+        int width = font.stringWidth(" 00:00") + margin + padding * 2;
 
         boolean fitsWidth = width + font.stringWidth(startField.label) < availableWidth;
 
@@ -572,7 +571,7 @@ public final class TimerCanvas2 extends Canvas {
         }
         int y = padding + row.row * iHeight + margin / 2 + padding;
         g.setColor(0x000000);
-        g.drawString(row.label, margin / 2 + padding, y, 20);
+        g.drawString(row.label, margin / 2 + padding, y, Graphics.TOP | Graphics.LEFT);
         // An unselected time row with 0 seconds reads "Off". The selected row always shows digits
         // so it can be edited.
         if (!rowSelected) {
@@ -581,7 +580,7 @@ public final class TimerCanvas2 extends Canvas {
                 width = font.stringWidth(cur);
             }
         }
-        g.drawString(cur, aWidth - width - (margin / 2) - padding, y, 20);
+        g.drawString(cur, aWidth - width - (margin / 2) - padding, y, Graphics.TOP | Graphics.LEFT);
         if (hasPointerMotionEvents()) {
             if (rowSelected) {
                 drawStepButtons(g, aWidth - width - (margin / 2) - padding,
@@ -709,8 +708,8 @@ public final class TimerCanvas2 extends Canvas {
 
         int y = padding + roundsField.row * iHeight + margin / 2 + padding;
         g.setColor(0x000000);
-        g.drawString(roundsField.title, margin / 2 + padding, y, 20);
-        g.drawString(cur, aWidth - width - (margin / 2) - padding, y, 20);
+        g.drawString(roundsField.title, margin / 2 + padding, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(cur, aWidth - width - (margin / 2) - padding, y, Graphics.TOP | Graphics.LEFT);
 
         if (hasPointerMotionEvents()) {
             if (rowSelected) {
