@@ -118,26 +118,26 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
     }
 
     private Player createPlayer(String fileName, String type) {
-        Player gongPlayer = null;
+        Player player = null;
         InputStream is = this.getClass().getResourceAsStream(fileName);
 
         try {
-            gongPlayer = Manager.createPlayer(is, type);
+            player = Manager.createPlayer(is, type);
 
             // Player is not allocated yet, so let's do it now!
-            if (gongPlayer != null) {
-                gongPlayer.realize();
-                gongPlayer.prefetch();
+            if (player != null) {
+                player.realize();
+                player.prefetch();
             }
         } catch (IOException e) {
             e.printStackTrace();
-            gongPlayer = null;
+            player = null;
         } catch (MediaException e) {
             e.printStackTrace();
-            gongPlayer = null;
+            player = null;
         }
 
-        return gongPlayer;
+        return player;
     }
 
     private void loadPresetView() {
@@ -305,7 +305,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
 
                 dataStore.closeRecordStore();
 
-                if (result == true) {
+                if (result) {
                     loadPresetView();
                     return true;
                 }
@@ -327,11 +327,11 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
 
     private void insertPreset(WorkoutTimer2 local) {
         int index;
-        WorkoutTimer2 labelSorter = null;
+        WorkoutTimer2 existing = null;
 
         for (index = 0; index < presets.size(); index++) {
-            labelSorter = (WorkoutTimer2) presets.elementAt(index);
-            if (local.name.compareTo(labelSorter.name) < 0) {
+            existing = (WorkoutTimer2) presets.elementAt(index);
+            if (local.name.compareTo(existing.name) < 0) {
                 presets.insertElementAt(local, index);
                 return;
             }
@@ -352,7 +352,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             RecordStore dataStore = RecordStore.openRecordStore("SportTimerPresets", true);
 
             WorkoutTimer2 local = null;
-            byte[] data[];
+            byte[][] data;
             int index = 0;
 
             for (index = 0; index < presets.size(); index++) {
@@ -465,11 +465,11 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         }
 
         for (int index = 0; index < itemCount / 12; index++) {
-            WorkoutTimer2 workoutTimer = new WorkoutTimer2();
+            WorkoutTimer2 stored = new WorkoutTimer2();
 
-            boolean result = this.readPreset(dataStore, index * 12, workoutTimer);
+            boolean result = this.readPreset(dataStore, index * 12, stored);
 
-            if (result == false) {
+            if (!result) {
                 try {
                     dataStore.closeRecordStore();
                 } catch (RecordStoreException e) {
@@ -478,7 +478,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
                 return false;
             }
 
-            insertPreset(workoutTimer);
+            insertPreset(stored);
         }
 
         try {
@@ -506,7 +506,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         mainScreen.setTitle(preset.name);
     }
 
-    // Stores settings current user settings into the persistent
+    // Stores the current user settings into the persistent
     // store
     private void storeSettings() {
         this.readMainScreen(); // Update preset from screen, in case of using soft buttons
@@ -567,13 +567,13 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         } catch (RecordStoreException e) {
         }
 
-        byte[] data[] = preset.toByteArrays();
+        byte[][] data = preset.toByteArrays();
 
         try {
             RecordStore dataStore = RecordStore.openRecordStore("SportTimer", true);
 
             if (dataStore != null) {
-                // Save preset WorkoutTimer
+                // Save the preset
                 for (int index = 0; index < data.length; index++) {
                     dataStore.addRecord(data[index], 0, data[index].length);
                 }
@@ -603,7 +603,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
     // Process application menu commands
     public void commandAction(Command command, Displayable displayable) {
         int index = 0;
-        WorkoutTimer2 labelCompare = null;
+        WorkoutTimer2 existing = null;
 
         if (command == configCommand) {
             this.readMainScreen();
@@ -677,9 +677,9 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             WorkoutTimer2 matchPreset = null;
 
             for (index = 0; index < presets.size(); index++) {
-                labelCompare = (WorkoutTimer2) presets.elementAt(index);
-                if (newName.compareTo(labelCompare.name) == 0) {
-                    matchPreset = labelCompare;
+                existing = (WorkoutTimer2) presets.elementAt(index);
+                if (newName.compareTo(existing.name) == 0) {
+                    matchPreset = existing;
                     break;
                 }
             }
@@ -716,7 +716,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             }
         }
 
-        if ((command == this.yesCommand)) {
+        if (command == this.yesCommand) {
             if (this.pendingPreset != null) {
                 preset = this.pendingPreset;
                 this.pendingPreset = null;
@@ -749,7 +749,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(alert, mainScreen);
         }
 
-        if ((command == this.yesDeleteCommand)) {
+        if (command == this.yesDeleteCommand) {
             int selected = presetList.getSelectedIndex();
 
             presets.removeElementAt(selected);
@@ -759,7 +759,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             this.showScreen(this.presetList);
         }
 
-        if ((command == loadCommand)) {
+        if (command == loadCommand) {
             int selected = presetList.getSelectedIndex();
 
             preset = new WorkoutTimer2();
@@ -771,7 +771,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             this.showScreen(timerCanvas);
         }
 
-        if ((command == helpCommand)) {
+        if (command == helpCommand) {
             Alert alert = new Alert("How to use WorkoutTimer",
                                     "Press LEFT and RIGHT for navigation, UP and DOWN for adjusting "
                                     + "time and max round values, * for config window, # for saving preset.",
@@ -780,7 +780,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(alert, mainScreen);
         }
 
-        if ((command == exitCommand)) {
+        if (command == exitCommand) {
             Alert alert = new Alert("Close application",
                                     "Exit WorkoutTimer?", null, AlertType.CONFIRMATION);
 
@@ -790,7 +790,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(alert, mainScreen);
         }
 
-        if ((command == okCommand)) {
+        if (command == okCommand) {
             try {
                 destroyApp(true);
             } catch (MIDletStateChangeException e) {
@@ -798,11 +798,11 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             }
         }
 
-        if ((command == cancelExitCommand)) {
+        if (command == cancelExitCommand) {
             this.showScreen(mainScreen);
         }
 
-        if ((command == aboutCommand)) {
+        if (command == aboutCommand) {
             Alert alert = new Alert("About WorkoutTimer",
                                     "Interval training timer for your mobile. "
                                     + "Visit www.intervals.example for information.",
@@ -832,7 +832,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
                                                        "Get your registration code at http://www.intervals.example",
                                                        Item.PLAIN);
 
-                stringItem.setFont(Font.getFont(Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL));
+                stringItem.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 this.registerForm.append(stringItem);
             }
 
