@@ -124,7 +124,8 @@ public final class IntervalTimerTask extends TimerTask {
 
     /**
      * Stops the timer. The final alert plays only when every round has completed (roundNo ==
-     * rounds + 1). With backlight control the lights are restored before returning to the previous screen.
+     * rounds + 1). With backlight control the lights are restored before returning to the previous
+     * screen.
      */
     public final void finish() {
         if (timer != null) {

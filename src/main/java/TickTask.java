@@ -2,17 +2,17 @@ import java.util.TimerTask;
 
 final class TickTask extends TimerTask {
 	private TimerCanvas2 owner;
-	private int value;
+	private int key;
 	
 	TickTask(TimerCanvas2 canvas, int code) {
 		this.owner = canvas;
-		this.value = code;
+		this.key = code;
 	}
 	
 	/**
-	 * Runs on the java.util.Timer thread, passing the stored code to handleKey.
+	 * Runs on the java.util.Timer thread, passing the stored key code to handleKey.
 	 */
 	public final void run() {
-		owner.handleKey(value);
+		owner.handleKey(key);
 	}
 }
