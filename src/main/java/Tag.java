@@ -1,13 +1,13 @@
 final class Tag {
-	public int seconds;
+	public int count;
 	public int row;
 	public String label;
 	
 	/**
-	 * Stores the label with its seconds and row index; all fields stay publicly mutable.
+	 * Stores the label with its count of seconds and row index; all fields stay publicly mutable.
 	 */
-	Tag(String label, int seconds, int row) {
-		this.seconds = seconds;
+	Tag(String label, int count, int row) {
+		this.count = count;
 		this.row = row;
 		this.label = label;
 	}

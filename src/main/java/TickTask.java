@@ -2,17 +2,17 @@ import java.util.TimerTask;
 
 final class TickTask extends TimerTask {
 	private TimerCanvas2 owner;
-	private int key;
+	private int value;
 	
 	TickTask(TimerCanvas2 canvas, int code) {
 		this.owner = canvas;
-		this.key = code;
+		this.value = code;
 	}
 	
 	/**
-	 * Runs on the java.util.Timer thread, passing the stored key code to handleKey.
+	 * Runs on the java.util.Timer thread, passing the stored code to handleKey.
 	 */
 	public final void run() {
-		owner.handleKey(key);
+		owner.handleKey(value);
 	}
 }

@@ -16,10 +16,10 @@ public final class TimerCanvas extends Canvas {
 	private int remainderColor;
 	private int remaining;
 	private int initialTime;
-	private WorkoutTimer workoutTimer;
+	private WorkoutTimer timer;
 	
-	TimerCanvas(WorkoutTimer workoutTimer) {
-		this.workoutTimer = workoutTimer;
+	TimerCanvas(WorkoutTimer timer) {
+		this.timer = timer;
 		// Measured once for all text layout.
 		this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		this.fontHeight = this.font.getHeight();
@@ -62,7 +62,7 @@ public final class TimerCanvas extends Canvas {
 	
 	public final void setRound(int value) {
 		this.round = value;
-		this.roundText = "Round " + this.round;
+		this.roundText = new StringBuffer("Round ").append(Integer.toString(this.round)).toString();
 		this.roundTextWidth = this.font.stringWidth(this.roundText);
 	}
 	
@@ -235,7 +235,7 @@ public final class TimerCanvas extends Canvas {
 		int seconds = this.remaining - minutes * 60;
 		
 		// In elapsed mode the clock counts up as initialTime minus remaining.
-		if (workoutTimer.preset.countDirection == 1) {
+		if (timer.preset.countDirection == 1) {
 			minutes = (this.initialTime - this.remaining) / 60;
 			seconds = this.initialTime - this.remaining - minutes * 60;
 		}
@@ -279,25 +279,25 @@ public final class TimerCanvas extends Canvas {
 	protected final void keyPressed(int keyCode) {
 		// FIRE pauses; RIGHT and LEFT step the running task only when one exists.
 		if (getGameAction(keyCode) == FIRE) {
-			workoutTimer.pauseTimer();
+			timer.pauseTimer();
 		}
 		
-		if (getGameAction(keyCode) == RIGHT && workoutTimer.task != null) {
-			workoutTimer.task.advance();
+		if (getGameAction(keyCode) == RIGHT && timer.task != null) {
+			timer.task.advance();
 		}
 		
-		if (getGameAction(keyCode) == LEFT && workoutTimer.task != null) {
-			workoutTimer.task.rewind();
+		if (getGameAction(keyCode) == LEFT && timer.task != null) {
+			timer.task.rewind();
 		}
 		
 		// '*' toggles between remaining and elapsed time display
 		if (keyCode == KEY_STAR) {
-			if (workoutTimer.preset.countDirection == 0) {
-				workoutTimer.preset.countDirection = 1;
+			if (timer.preset.countDirection == 0) {
+				timer.preset.countDirection = 1;
 			} else {
-				workoutTimer.preset.countDirection = 0;
+				timer.preset.countDirection = 0;
 			}
-			workoutTimer.refreshConfigView();
+			timer.refreshConfigView();
 		}
 	}
 }

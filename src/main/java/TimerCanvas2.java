@@ -122,9 +122,9 @@ public final class TimerCanvas2 extends Canvas {
 
         String cur = "";
         switch (selected) {
-            case 0 : cur = formatTime(startField.seconds); break;
-            case 1 : cur = formatTime(workField.seconds); break;
-            case 2 : cur = formatTime(restField.seconds); break;
+            case 0 : cur = formatTime(startField.count); break;
+            case 1 : cur = formatTime(workField.count); break;
+            case 2 : cur = formatTime(restField.count); break;
             case 3 : cur = Integer.toString(roundsField.value); break;
         }
 
@@ -239,30 +239,30 @@ public final class TimerCanvas2 extends Canvas {
             case KEY_NUM7 :
             case KEY_NUM8 :
             case KEY_NUM9 :
-                int digit = 0;
+                int iV = 0;
 
                 switch (key) {
-                    case KEY_NUM0 : digit = 0; break;
-                    case KEY_NUM1 : digit = 1; break;
-                    case KEY_NUM2 : digit = 2; break;
-                    case KEY_NUM3 : digit = 3; break;
-                    case KEY_NUM4 : digit = 4; break;
-                    case KEY_NUM5 : digit = 5; break;
-                    case KEY_NUM6 : digit = 6; break;
-                    case KEY_NUM7 : digit = 7; break;
-                    case KEY_NUM8 : digit = 8; break;
-                    case KEY_NUM9 : digit = 9; break;
+                    case KEY_NUM0 : iV = 0; break;
+                    case KEY_NUM1 : iV = 1; break;
+                    case KEY_NUM2 : iV = 2; break;
+                    case KEY_NUM3 : iV = 3; break;
+                    case KEY_NUM4 : iV = 4; break;
+                    case KEY_NUM5 : iV = 5; break;
+                    case KEY_NUM6 : iV = 6; break;
+                    case KEY_NUM7 : iV = 7; break;
+                    case KEY_NUM8 : iV = 8; break;
+                    case KEY_NUM9 : iV = 9; break;
                 }
 
                 switch (selected) {
-                    case 0 : enterDigit(startField, digit); break;
-                    case 1 : enterDigit(workField, digit); break;
-                    case 2 : enterDigit(restField, digit); break;
+                    case 0 : enterDigit(startField, iV); break;
+                    case 1 : enterDigit(workField, iV); break;
+                    case 2 : enterDigit(restField, iV); break;
                     case 3 : {
-                        // The first digit replaces the rounds value and later digits append,
+                        // The first iV replaces the rounds value and later digits append,
                         // capped at maxValue. With maxDigits 2, typing 1 then 5 gives 15 and moves
                         // focus on.
-                        int rounds = combineDigits(roundsField.value, digit);
+                        int rounds = combineDigits(roundsField.value, iV);
                         roundsField.value = rounds > roundsField.maxValue ? roundsField.maxValue : rounds;
                         digitCount++;
 
@@ -367,19 +367,19 @@ public final class TimerCanvas2 extends Canvas {
         digitCount = 0;
 
         if (editPart == 1) {
-            field.seconds++;
+            field.count++;
 
-            if (field.seconds % 60 == 0) {
-                field.seconds--;
+            if (field.count % 60 == 0) {
+                field.count--;
                 return;
             }
         }
 
         if (editPart == 0) {
-            field.seconds += 60;
+            field.count += 60;
 
-            if (field.seconds / 60 > 99) {
-                field.seconds -= 60;
+            if (field.count / 60 > 99) {
+                field.count -= 60;
             }
         }
 
@@ -394,19 +394,19 @@ public final class TimerCanvas2 extends Canvas {
         digitCount = 0;
 
         if (editPart == 1) {
-            if (field.seconds % 60 == 0) {
+            if (field.count % 60 == 0) {
                 return;
             }
 
-            field.seconds--;
+            field.count--;
         }
 
         if (editPart == 0) {
-            if (field.seconds < 60) {
+            if (field.count < 60) {
                 return;
             }
 
-            field.seconds -= 60;
+            field.count -= 60;
         }
 
         repaint();
@@ -491,8 +491,8 @@ public final class TimerCanvas2 extends Canvas {
      * then 5 give 75, which is clamped to 59. After two digits focus advances as with RIGHT.
      */
     private void enterDigit(Tag field, int digit) {
-        int min = field.seconds / 60;
-        int sec = field.seconds - (min * 60);
+        int min = field.count / 60;
+        int sec = field.count - (min * 60);
 
         if (editPart == 0) {
             min = combineDigits(min, digit);
@@ -508,7 +508,7 @@ public final class TimerCanvas2 extends Canvas {
             sec = 59;
         }
 
-        field.seconds = min * 60 + sec;
+        field.count = min * 60 + sec;
         digitCount++;
 
         if (digitCount == 2) {
@@ -537,7 +537,7 @@ public final class TimerCanvas2 extends Canvas {
 
     private void drawRow(Graphics g, int aWidth, Tag row) {
         boolean rowSelected = row.row == selected;
-        String cur = formatTime(row.seconds);
+        String cur = formatTime(row.count);
         int width = font.stringWidth(cur);
         int fWidth = font.stringWidth(cur.substring(3, 5));
         int mWidth = font.stringWidth(cur.substring(0, 2));
@@ -575,7 +575,7 @@ public final class TimerCanvas2 extends Canvas {
         // An unselected time row with 0 seconds reads "Off". The selected row always shows digits
         // so it can be edited.
         if (!rowSelected) {
-            if (row.seconds == 0) {
+            if (row.count == 0) {
                 cur = "Off";
                 width = font.stringWidth(cur);
             }
@@ -685,7 +685,7 @@ public final class TimerCanvas2 extends Canvas {
         drawRow(g, aWidth, workField);
         drawRow(g, aWidth, restField);
 
-        // the rounds row shows a plain number instead of a time.
+        // the rounds row shows a plain number instead of a time
         // The rounds row has one part, so the whole number is highlighted.
         boolean rowSelected = roundsField.row == selected;
         String cur = Integer.toString(roundsField.value);

@@ -147,9 +147,9 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
 
     private void updateMainScreen() {
         if (mainScreen != null) {
-            mainScreen.startField.seconds = preset.prepSeconds;
-            mainScreen.workField.seconds = preset.workSeconds;
-            mainScreen.restField.seconds = preset.restSeconds;
+            mainScreen.startField.count = preset.prepSeconds;
+            mainScreen.workField.count = preset.workSeconds;
+            mainScreen.restField.count = preset.restSeconds;
             mainScreen.roundsField.value = preset.rounds;
             mainScreen.setTitle(preset.name);
         }
@@ -305,7 +305,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
 
                 dataStore.closeRecordStore();
 
-                if (result) {
+                if (result == true) {
                     loadPresetView();
                     return true;
                 }
@@ -465,11 +465,11 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
         }
 
         for (int index = 0; index < itemCount / 12; index++) {
-            WorkoutTimer2 stored = new WorkoutTimer2();
+            WorkoutTimer2 workoutTimer = new WorkoutTimer2();
 
-            boolean result = this.readPreset(dataStore, index * 12, stored);
+            boolean result = this.readPreset(dataStore, index * 12, workoutTimer);
 
-            if (!result) {
+            if (result == false) {
                 try {
                     dataStore.closeRecordStore();
                 } catch (RecordStoreException e) {
@@ -478,7 +478,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
                 return false;
             }
 
-            insertPreset(stored);
+            insertPreset(workoutTimer);
         }
 
         try {
@@ -498,9 +498,9 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             return;
         }
 
-        preset.prepSeconds = mainScreen.startField.seconds;
-        preset.workSeconds = mainScreen.workField.seconds;
-        preset.restSeconds = mainScreen.restField.seconds;
+        preset.prepSeconds = mainScreen.startField.count;
+        preset.workSeconds = mainScreen.workField.count;
+        preset.restSeconds = mainScreen.restField.count;
         preset.rounds = mainScreen.roundsField.value;
 
         mainScreen.setTitle(preset.name);
@@ -716,7 +716,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             }
         }
 
-        if (command == this.yesCommand) {
+        if ((command == this.yesCommand)) {
             if (this.pendingPreset != null) {
                 preset = this.pendingPreset;
                 this.pendingPreset = null;
@@ -749,7 +749,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(alert, mainScreen);
         }
 
-        if (command == this.yesDeleteCommand) {
+        if ((command == this.yesDeleteCommand)) {
             int selected = presetList.getSelectedIndex();
 
             presets.removeElementAt(selected);
@@ -759,7 +759,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             this.showScreen(this.presetList);
         }
 
-        if (command == loadCommand) {
+        if ((command == loadCommand)) {
             int selected = presetList.getSelectedIndex();
 
             preset = new WorkoutTimer2();
@@ -771,7 +771,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             this.showScreen(timerCanvas);
         }
 
-        if (command == helpCommand) {
+        if ((command == helpCommand)) {
             Alert alert = new Alert("How to use WorkoutTimer",
                                     "Press LEFT and RIGHT for navigation, UP and DOWN for adjusting "
                                     + "time and max round values, * for config window, # for saving preset.",
@@ -780,7 +780,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(alert, mainScreen);
         }
 
-        if (command == exitCommand) {
+        if ((command == exitCommand)) {
             Alert alert = new Alert("Close application",
                                     "Exit WorkoutTimer?", null, AlertType.CONFIRMATION);
 
@@ -790,7 +790,7 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(alert, mainScreen);
         }
 
-        if (command == okCommand) {
+        if ((command == okCommand)) {
             try {
                 destroyApp(true);
             } catch (MIDletStateChangeException e) {
@@ -798,11 +798,11 @@ public class WorkoutTimer extends MIDlet implements CommandListener {
             }
         }
 
-        if (command == cancelExitCommand) {
+        if ((command == cancelExitCommand)) {
             this.showScreen(mainScreen);
         }
 
-        if (command == aboutCommand) {
+        if ((command == aboutCommand)) {
             Alert alert = new Alert("About WorkoutTimer",
                                     "Interval training timer for your mobile. "
                                     + "Visit www.intervals.example for information.",

@@ -76,12 +76,12 @@ public final class WorkoutTimer2 {
 		// slot 5. Readers depend on these indices.
 		byte[][] byteArray = new byte[12][];
 		// Numbers become decimal text in the default charset, so 20 becomes the two bytes "20".
-		byteArray[0] = Integer.toString(prepSeconds).getBytes();
-		byteArray[1] = Integer.toString(workSeconds).getBytes();
-		byteArray[2] = Integer.toString(restSeconds).getBytes();
-		byteArray[3] = Integer.toString(volume).getBytes();
-		byteArray[4] = Integer.toString(backlight).getBytes();
-		byteArray[5] = Integer.toString(rounds).getBytes();
+		byteArray[0] = new StringBuffer().append(prepSeconds).toString().getBytes();
+		byteArray[1] = new StringBuffer().append(workSeconds).toString().getBytes();
+		byteArray[2] = new StringBuffer().append(restSeconds).toString().getBytes();
+		byteArray[3] = new StringBuffer().append(volume).toString().getBytes();
+		byteArray[4] = new StringBuffer().append(backlight).toString().getBytes();
+		byteArray[5] = new StringBuffer().append(rounds).toString().getBytes();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -107,7 +107,7 @@ public final class WorkoutTimer2 {
 		catch (IOException e) {
 			byteArray[9] = this.soundName.getBytes(); // this is super-unlikely...
 			}
-		byteArray[10] = Integer.toString(countDirection).getBytes();
+		byteArray[10] = new StringBuffer().append(countDirection).toString().getBytes();
 		byteArray[11] = flashOn ? "1".getBytes() : "0".getBytes(); // byte[] replacement for true/false
 		return byteArray;
 	}

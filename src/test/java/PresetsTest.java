@@ -48,7 +48,7 @@ public class PresetsTest {
         TimerCanvas2 screen = load("Boxing");
         assertEquals("Boxing", screen.getTitle());
         assertEquals(Arrays.asList(10, 180, 60, 4),
-                     Arrays.asList(screen.startField.seconds, screen.workField.seconds, screen.restField.seconds, screen.roundsField.value));
+                     Arrays.asList(screen.startField.count, screen.workField.count, screen.restField.count, screen.roundsField.value));
     }
 
     @Test
@@ -59,12 +59,12 @@ public class PresetsTest {
         saveAs("Tabata intervals");
         assertEquals("Preset already exists! Overwrite?", Phone.alert());
         Phone.command("Cancel");
-        assertEquals(5, load("Tabata intervals").startField.seconds);
+        assertEquals(5, load("Tabata intervals").startField.count);
 
         Phone.type("0040"); // the focus has moved on to Workout time
         saveAs("Tabata intervals");
         Phone.command("Yes");
-        assertEquals(40, load("Tabata intervals").workField.seconds);
+        assertEquals(40, load("Tabata intervals").workField.count);
     }
 
     @Test
@@ -101,7 +101,7 @@ public class PresetsTest {
                      presetNames());
         Phone.command("Cancel");
         TimerCanvas2 circuit = load("Circuit");
-        assertEquals(Arrays.asList(30, 45), Arrays.asList(circuit.startField.seconds, circuit.workField.seconds));
-        assertEquals(20, load("Tabata intervals").workField.seconds); // overwritten just before, not changed by the new one
+        assertEquals(Arrays.asList(30, 45), Arrays.asList(circuit.startField.count, circuit.workField.count));
+        assertEquals(20, load("Tabata intervals").workField.count); // overwritten just before, not changed by the new one
     }
 }

@@ -17,9 +17,9 @@ import org.microemu.MIDletBridge;
 public class StartTest {
 
     private static void assertMainScreen(TimerCanvas2 screen, int prep, int work, int rest, int rounds) {
-        assertEquals(prep, screen.startField.seconds);
-        assertEquals(work, screen.workField.seconds);
-        assertEquals(rest, screen.restField.seconds);
+        assertEquals(prep, screen.startField.count);
+        assertEquals(work, screen.workField.count);
+        assertEquals(rest, screen.restField.count);
         assertEquals(rounds, screen.roundsField.value);
     }
 
@@ -38,26 +38,26 @@ public class StartTest {
         TimerCanvas2 screen = (TimerCanvas2) Phone.current();
 
         Phone.gameKey(Canvas.UP); // minutes of "Start delay"
-        assertEquals(65, screen.startField.seconds);
+        assertEquals(65, screen.startField.count);
         Phone.gameKey(Canvas.DOWN);
         Phone.gameKey(Canvas.DOWN); // under a minute stays
-        assertEquals(5, screen.startField.seconds);
+        assertEquals(5, screen.startField.count);
 
         Phone.gameKey(Canvas.RIGHT); // seconds
         Phone.type("75"); // above 59 becomes 59, then focus moves to the next row
-        assertEquals(59, screen.startField.seconds);
+        assertEquals(59, screen.startField.count);
         Phone.gameKey(Canvas.UP); // now the minutes of "Workout time"
-        assertEquals(80, screen.workField.seconds);
+        assertEquals(80, screen.workField.count);
 
         Phone.gameKey(Canvas.LEFT); // back to the seconds of "Start delay"
         Phone.gameKey(Canvas.UP); // seconds do not roll over into the minutes
-        assertEquals(59, screen.startField.seconds);
+        assertEquals(59, screen.startField.count);
 
         Phone.gameKey(Canvas.LEFT); // minutes
         Phone.type("99");
         Phone.gameKey(Canvas.LEFT);
         Phone.gameKey(Canvas.UP); // minutes stop at 99
-        assertEquals(99 * 60 + 59, screen.startField.seconds);
+        assertEquals(99 * 60 + 59, screen.startField.count);
 
         Phone.gameKey(Canvas.LEFT); // from the first row to "Max rounds"
         Phone.type("99"); // two digits move the focus on, back to the first row
@@ -79,17 +79,17 @@ public class StartTest {
 
         Phone.tap(10, y); // selects the row
         Phone.tap(valueLeft - 4 - font.getHeight() / 2, y);
-        assertEquals(80, screen.workField.seconds);
+        assertEquals(80, screen.workField.count);
         Phone.tap(valueLeft - 6 - font.getHeight() * 3 / 2, y);
-        assertEquals(20, screen.workField.seconds);
+        assertEquals(20, screen.workField.count);
 
         Phone.type("1"); // minutes
         Phone.tap(screen.getWidth() - 8, y); // seconds: a digit typed there starts a new value
         Phone.type("5");
-        assertEquals(65, screen.workField.seconds);
+        assertEquals(65, screen.workField.count);
         Phone.tap(screen.getWidth() - 8, y + rowHeight); // the seconds of "Rest time"
         Phone.type("4");
-        assertEquals(4, screen.restField.seconds);
+        assertEquals(4, screen.restField.count);
     }
 
     @Test
@@ -98,7 +98,7 @@ public class StartTest {
         TimerCanvas2 screen = (TimerCanvas2) Phone.current();
 
         Phone.hold(Canvas.KEY_NUM2, 700);
-        assertEquals(Arrays.asList(125, 20), Arrays.asList(screen.startField.seconds, screen.workField.seconds));
+        assertEquals(Arrays.asList(125, 20), Arrays.asList(screen.startField.count, screen.workField.count));
     }
 
     @Test
